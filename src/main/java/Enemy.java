@@ -16,7 +16,7 @@ public class Enemy{
     
     public int         animSet;
     
-    public int         timer;
+    public int         cell;
     
     public int         kind;
 
@@ -130,9 +130,9 @@ public class Enemy{
 
             posX = (column * game.tileW);
             // The spawn tile is the bottom of the enemy, so the sprite is raised by its frame
-            // height (widths holds that value) and dropped one tile: tileH 16, widths 24, row 5
+            // height (widths holds that value) and dropped one tile: tileHeight 16, widths 24, row 5
             // gives posY 80 - 24 + 16 = 72.
-            posY = (row * game.tileH) - widths[kind] + game.tileH;
+            posY = (row * game.tileHeight) - widths[kind] + game.tileHeight;
 
         }catch(Exception e){
             e.printStackTrace();
@@ -148,19 +148,19 @@ public class Enemy{
         case 5:
         case 6:
         	// projectiles: scan the row in the flight direction for the first solid tile
-        	final int mapPos=(row*game.mapCols)+column;
+        	final int mapPos=(row*game.mapStride)+column;
         	int w=0;
         	if(direction==1){
-        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.collision[mapPos+w] < game.solidMin || game.collision[mapPos+w] > game.solidMax))
+        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.tileData[mapPos+w] < game.solidMin || game.tileData[mapPos+w] > game.solidMax))
         			w++;
         		// Stop distance is the first solid tile ahead, less one pixel and the sprite
         		// width, so the shot's right edge stays short of the wall.
         		maxX=(w+column)*game.tileW-1-heights[kind];
-                maxX = Math.min(maxX,game.worldHeight);
+                maxX = Math.min(maxX,game.mapCols);
         	}else{
-        		// This scan reads collision at mapPos - w, so a shot fired near column 0 can index
+        		// This scan reads tileData at mapPos - w, so a shot fired near column 0 can index
         		// before the row start.
-        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.collision[mapPos-w] < game.solidMin || game.collision[mapPos-w] > game.solidMax))
+        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.tileData[mapPos-w] < game.solidMin || game.tileData[mapPos-w] > game.solidMax))
         			w++;
             	minX=(-w+column)*game.tileW;
             	minX = Math.max(minX,0);
@@ -173,20 +173,20 @@ public class Enemy{
             // Walk left while the tile below is solid floor and the tile at the enemy's own row is
             // not strictly inside the solid range; the comparisons here are exclusive, unlike the
             // floor test.
-            while(game.collision[check + (((row + 1)) * game.mapCols)] >= game.solidMin && game.collision[check + (((row + 1)) * game.mapCols)] <= game.solidMax
-                    && !(game.collision[check + (row* game.mapCols)] > game.solidMin && game.collision[check + (row * game.mapCols)] < game.solidMax))
+            while(game.tileData[check + (((row + 1)) * game.mapStride)] >= game.solidMin && game.tileData[check + (((row + 1)) * game.mapStride)] <= game.solidMax
+                    && !(game.tileData[check + (row* game.mapStride)] > game.solidMin && game.tileData[check + (row * game.mapStride)] < game.solidMax))
                 check--;
             minX = (check + 1) * game.tileW;
             check=column;
-            while(game.collision[check + (((row + 1)) * game.mapCols)] >= game.solidMin && game.collision[check + (((row + 1)) * game.mapCols)] <= game.solidMax
-                    && !(game.collision[check + (row* game.mapCols)] > game.solidMin && game.collision[check + (row * game.mapCols)] < game.solidMax))
+            while(game.tileData[check + (((row + 1)) * game.mapStride)] >= game.solidMin && game.tileData[check + (((row + 1)) * game.mapStride)] <= game.solidMax
+                    && !(game.tileData[check + (row* game.mapStride)] > game.solidMin && game.tileData[check + (row * game.mapStride)] < game.solidMax))
                 check++;
             // maxX keeps the whole sprite width inside the last walkable tile.
             maxX = check * game.tileW - 1 - heights[kind];
         	
             // Ground enemies start facing the player; projectiles instead keep the direction set
             // before initialize is called.
-            if(game.playerX < posX)
+            if(game.worldX < posX)
             	direction = 0;
             else
             	direction = 1;
@@ -203,7 +203,7 @@ public class Enemy{
             // them.
             if (kind < 4 || kind > 6)
             {
-                if (game.altSpritesOn)
+                if (game.useAltSprites)
                     altSprite = new AnimatedSprite(altImages[kind], altHeights[kind], altCounts[kind]);
                 else
                     altSprite = null;
@@ -219,7 +219,7 @@ public class Enemy{
         sprite.setPosition(posX, posY);
         sprite.setBox(hitBoxes[kind][0], hitBoxes[kind][1], hitBoxes[kind][2], hitBoxes[kind][3]);
 
-        game.addToLayer(game.enemyLayer, sprite);
+        game.addToLayer(game.spriteLayer, sprite);
 
         restY = posY;
         velocityY = 0;
@@ -250,11 +250,11 @@ public class Enemy{
 
                 if (animSet <= STATE_MOVE){
 
-                    // Vertical visibility test uses viewRight as the bottom edge of the view and
-                    // viewRight - viewWidth as its top.
-                    if ((kind == 2 || kind >= FIRST_BOSS_KIND) && ((posY + widths[kind]) > ((game.viewRight - game.viewWidth)))&& (posY < game.viewRight)){
+                    // Vertical band test uses the player's feet (worldY) as its bottom edge and
+                    // worldY - spriteHeight as its top.
+                    if ((kind == 2 || kind >= FIRST_BOSS_KIND) && ((posY + widths[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)){
 
-                        if (game.playerX > posX){
+                        if (game.worldX > posX){
 
                             if (direction != 1 && posX < maxX)
                                 faceRight();
@@ -275,8 +275,8 @@ public class Enemy{
 
                             // Fires only when the player is within ten tiles horizontally and in
                             // front of the enemy.
-                            if ((((posY + widths[kind]) > ((game.viewRight - game.viewWidth)))&& (posY < game.viewRight)) &&( Math.abs(game.playerX - posX) < 10  * game.tileW) &&
-                                    ((game.playerX < posX && direction == 0) || (game.playerX > posX && direction == 1))){
+                            if ((((posY + widths[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)) &&( Math.abs(game.worldX - posX) < 10  * game.tileW) &&
+                                    ((game.worldX < posX && direction == 0) || (game.worldX > posX && direction == 1))){
 
                                 int shotX;
                                 int shotY;
@@ -287,9 +287,9 @@ public class Enemy{
                                     shotX = posX + heights[kind];
 
                                 if (kind >= FIRST_BOSS_KIND)
-                                    shotY = posY + (7 * game.speed / game.speedDiv);
+                                    shotY = posY + (7 * game.speedBase / game.speedDiv);
                                 else
-                                    shotY = posY + (5 * game.speed / game.speedDiv);
+                                    shotY = posY + (5 * game.speedBase / game.speedDiv);
 
                                 Enemy shot;
 
@@ -298,14 +298,14 @@ public class Enemy{
                                 if (kind >= FIRST_BOSS_KIND && burst == 0){
 
                                     // Boss kind 7 fires kind 5, boss kind 8 fires kind 6.
-                                    shot = new Enemy(game, ((kind == FIRST_BOSS_KIND) ? 5 : 6), shotX/game.tileW, shotY/game.tileH);
+                                    shot = new Enemy(game, ((kind == FIRST_BOSS_KIND) ? 5 : 6), shotX/game.tileW, shotY/game.tileHeight);
 
                                     if (kind >= FIRST_BOSS_KIND)
                                         burst = 3;
 
                                 }
                                 else
-                                    shot = new Enemy(game, 4, shotX/game.tileW, shotY/game.tileH);
+                                    shot = new Enemy(game, 4, shotX/game.tileW, shotY/game.tileHeight);
 
                                 // Direction must be set before initialize, which scans for the
                                 // wall in this direction.
@@ -314,7 +314,7 @@ public class Enemy{
                                 shot.initialize();
                                 shot.show();
 
-                                game.enemies.addElement(shot);
+                                game.actors.addElement(shot);
 
                                 // Cooldown in frames: 25 for kind 2, 15 for kind 7, 13 for kind 8.
                                 fireDelay = 25;
@@ -337,7 +337,7 @@ public class Enemy{
                             posY += velocityY;
                             // Gravity adds 2 per frame scaled by speed, never below 2; the jump
                             // ends when posY passes restY and snaps back to it.
-                            velocityY += (2 * Math.max(1, game.speed / game.speedDiv));
+                            velocityY += (2 * Math.max(1, game.speedBase / game.speedDiv));
 
                             if (posY > restY){
 
@@ -349,9 +349,9 @@ public class Enemy{
                         else{
 
                             // A jump starts on roughly one frame in five.
-                            if (GameContext.nextRandom(5) == 1){
+                            if (GameContext.randomInt(5) == 1){
 
-                                velocityY = (-9 * Math.max(1, game.speed / game.speedDiv));
+                                velocityY = (-9 * Math.max(1, game.speedBase / game.speedDiv));
                                 fireDelay = 5;
 
                             }
@@ -361,47 +361,47 @@ public class Enemy{
 
                     if (kind == 1){ 
 
-                        if (game.playerX < posX)
-                            velX = (byte)(-1 * Math.max(1, game.speed / game.speedDiv));
+                        if (game.worldX < posX)
+                            velX = (byte)(-1 * Math.max(1, game.speedBase / game.speedDiv));
                         else
-                            velX = (byte)Math.max(1, game.speed / game.speedDiv);
+                            velX = (byte)Math.max(1, game.speedBase / game.speedDiv);
 
-                        if ((game.viewRight - game.viewWidth) < posY)
-                            velY = (byte)(-1 * Math.max(1, game.speed / game.speedDiv));
+                        if ((game.worldY - game.spriteHeight) < posY)
+                            velY = (byte)(-1 * Math.max(1, game.speedBase / game.speedDiv));
                         else
-                            velY = (byte)Math.max(1, game.speed / game.speedDiv);
+                            velY = (byte)Math.max(1, game.speedBase / game.speedDiv);
 
                             // Random jitter of -2 to +2 steps is added to each axis; the result is
                             // stored in a byte, so large speeds can wrap.
-                            velX += (2 - GameContext.nextRandom(5)) * Math.max(1, game.speed / game.speedDiv);
-                            velY += (2 - GameContext.nextRandom(5)) * Math.max(1, game.speed / game.speedDiv);
+                            velX += (2 - GameContext.randomInt(5)) * Math.max(1, game.speedBase / game.speedDiv);
+                            velY += (2 - GameContext.randomInt(5)) * Math.max(1, game.speedBase / game.speedDiv);
 
                         if ((posY + velY) < 0)
                             velY = 0;
 
-                        if (((posY + velY) + widths[kind]) > game.worldRight)
+                        if (((posY + velY) + widths[kind]) > game.mapRows)
                             velY = 0;
 
                         if ((posX + velX) < 0)
                             velX = 0;
 
-                        if (((posX + velX) + heights[kind]) > game.worldHeight)
+                        if (((posX + velX) + heights[kind]) > game.mapCols)
                             velX = 0;
 
                         // stop when any tile under the moved bounding box is solid
-                        final int collisionIndex = ((posY + velY) / game.tileH) * game.worldHeight;
+                        final int collisionIndex = ((posY + velY) / game.tileHeight) * game.mapCols;
 
-                        for (int i = 0; i < (widths[kind] / game.tileH) + 1; i++){
+                        for (int i = 0; i < (widths[kind] / game.tileHeight) + 1; i++){
 
                             if (velX != 0 || velY != 0){
 
-                                int mm = ((posX + velX) + (collisionIndex) + (i * game.worldHeight)) / game.tileW;
+                                int mm = ((posX + velX) + (collisionIndex) + (i * game.mapCols)) / game.tileW;
 
                                 for (int j = 0; j < (heights[kind] / game.tileW) + 1; j++){
 
                                     // The tile tested is mm + 1, one to the right of the computed
                                     // index.
-                                    if (game.collision[mm + 1] >= game.solidMin && game.collision[mm + 1] <= game.solidMax){
+                                    if (game.tileData[mm + 1] >= game.solidMin && game.tileData[mm + 1] <= game.solidMax){
 
                                         velX = 0;
                                         velY = 0;
@@ -422,10 +422,10 @@ public class Enemy{
 
                         // Kinds 5 and 6 drift down each frame as they fly.
                         if (kind == 5 || kind == 6)
-                            posY += game.speed / game.speedDiv;
+                            posY += game.speedBase / game.speedDiv;
                         if (direction == 0){
                             
-                            posX -= 4 * Math.max(1, game.speed / game.speedDiv);
+                            posX -= 4 * Math.max(1, game.speedBase / game.speedDiv);
 
                             // Reaching the precomputed wall distance ends the shot through
                             // setState(2).
@@ -434,7 +434,7 @@ public class Enemy{
 
                         }
                         else { 
-                            posX += 4 * Math.max(1, game.speed / game.speedDiv);
+                            posX += 4 * Math.max(1, game.speedBase / game.speedDiv);
 
                             if(posX > maxX)
                                 setState(2);
@@ -450,7 +450,7 @@ public class Enemy{
                             // Kind 6 is already handled above, so this freeze check never applies
                             // here.
                             if(!(kind == 6 && game.freezeTimer!=0))
-                            	posX -= Math.max(1, game.speed / game.speedDiv);
+                            	posX -= Math.max(1, game.speedBase / game.speedDiv);
 
                             if(posX < minX)
                                 faceRight();
@@ -459,7 +459,7 @@ public class Enemy{
                         else { 
 
                             if(!(kind == 6 && game.freezeTimer!=0))
-                            	posX += Math.max(1, game.speed / game.speedDiv);
+                            	posX += Math.max(1, game.speedBase / game.speedDiv);
 
                             if(posX > maxX)
                                 faceLeft();
@@ -471,7 +471,7 @@ public class Enemy{
 
                         // A weak enemy (damage under 30) touching the raised shield is knocked
                         // down instead of hurting the player.
-                        if ((damages[kind] < 30) && ((game.viewRight - game.shieldWidth) <= (posY + hitBoxes[kind][1])) && game.shieldWidth > 0)
+                        if ((damages[kind] < 30) && ((game.worldY - game.shieldWidth) <= (posY + hitBoxes[kind][1])) && game.shieldWidth > 0)
                             setState(STATE_FALL);
                         else{
 
@@ -479,7 +479,7 @@ public class Enemy{
                             // Each contact costs the enemy 4 health and pushes the player along
                             // the enemy's facing.
                             health -= 4;
-                            game.pushBack += (direction == 0) ? -(4 * game.speed / game.speedDiv) : (4 * game.speed / game.speedDiv);
+                            game.scrollSpeed += (direction == 0) ? -(4 * game.speedBase / game.speedDiv) : (4 * game.speedBase / game.speedDiv);
                             if (health <= 0)
                                 setState(STATE_ATTACK);
 
@@ -534,7 +534,7 @@ public class Enemy{
                 else
                     sprite.setFrame((kind == 2) ? frame : (frameEnds[kind][animSet] * 2 - frame + 1));
 
-                if(game.popupsOn){
+                if(game.hasPopupImage){
 
                     if(animSet >= STATE_ATTACK && frame == frameEnds[kind][animSet] -1)
                         game.spawnPopupAt(posX+(heights[kind]/3), posY+(widths[kind]/3));
@@ -577,12 +577,12 @@ public class Enemy{
             // Alternate frames can be taller; posY is raised so the bottoms line up.
             posY -= (altSprite.getFrameHeight() - mainSprite.getFrameHeight());
 
-            game.removeFromLayer(game.enemyLayer, mainSprite);
-            game.addToLayer(game.enemyLayer, altSprite);
+            game.removeFromLayer(game.spriteLayer, mainSprite);
+            game.addToLayer(game.spriteLayer, altSprite);
 
         }
         else 
-		if( game.altSpritesOn == false){
+		if( game.useAltSprites == false){
 		    
 		    game.spawnPopupAt(posX+(heights[kind]/3), posY+(widths[kind]/3));
 		    
@@ -597,7 +597,7 @@ public class Enemy{
         
         sprite.setVisible(false);
         
-        game.removeFromLayer(game.enemyLayer, sprite);
+        game.removeFromLayer(game.spriteLayer, sprite);
         
     }
 
@@ -613,8 +613,8 @@ public class Enemy{
     
     private void updateVisibility()
     {
-        screenX = (posX + game.cameraX + (heights[kind] >> 1));
-        screenY = (posY + game.cameraY + (widths[kind] >> 1));
+        screenX = (posX + game.scrollXBase + (heights[kind] >> 1));
+        screenY = (posY + game.scrollYBase + (widths[kind] >> 1));
         
         // Visible area is the screen plus a 20-pixel margin around it, tested at the sprite
         // centre.
@@ -644,11 +644,11 @@ public class Enemy{
                 {
                     // clear the blocking column of tiles
                     for (int n = FIRST_BOSS_KIND; n < FIRST_BOSS_KIND + 6; n++)
-                        game.collision[33 + (n * 40)] = 0;
+                        game.tileData[33 + (n * 40)] = 0;
                 }
             else if(kind == FIRST_BOSS_KIND+1)
             {
-                game.bossTimer = 40;
+                game.countdown = 40;
             }
             
             setState(STATE_ATTACK);
@@ -690,7 +690,7 @@ public class Enemy{
 
     public static void releaseImages(){
 
-        images = null;
+        images = new Image[TYPE_COUNT];
 
         System.gc();
 
@@ -743,14 +743,14 @@ public class Enemy{
             for (int i = 0; i < 4; i++){
                 // Each kind has a 16-value record: 4 frame starts, 4 frame ends, 4 hit box values,
                 // then height, width, bound and damage.
-                frameStarts[j][i] = (byte)context.getValue((j * 16) + i);
-                frameEnds[j][i] = (byte)context.getValue((j * 16) + i + 4);
-                hitBoxes[j][i] = (byte)context.getValue((j * 16) + i + 8);
+                frameStarts[j][i] = (byte)context.getInt((j * 16) + i);
+                frameEnds[j][i] = (byte)context.getInt((j * 16) + i + 4);
+                hitBoxes[j][i] = (byte)context.getInt((j * 16) + i + 8);
             }
-            heights[j] = (byte)context.getValue((j * 16) + 12);
-            widths[j] = (byte)context.getValue((j * 16) + 13);
-            bounds[j] = (byte)context.getValue((j * 16) + 14);
-            damages[j] = (byte)context.getValue((j * 16) + 15);
+            heights[j] = (byte)context.getInt((j * 16) + 12);
+            widths[j] = (byte)context.getInt((j * 16) + 13);
+            bounds[j] = (byte)context.getInt((j * 16) + 14);
+            damages[j] = (byte)context.getInt((j * 16) + 15);
         }
         if (Enemy.altEnabled){
             
@@ -766,9 +766,9 @@ public class Enemy{
                     if(type!=FIRST_BOSS_KIND){
 
                         altImages[type] = context.loadImage(32+(imageIndex++));
-                        speeds[type] = (byte)context.getValue(valueIndex++);
-                        altHeights[type] = (byte)context.getValue(valueIndex++);
-                        altCounts[type] = (byte)context.getValue(valueIndex++);
+                        speeds[type] = (byte)context.getInt(valueIndex++);
+                        altHeights[type] = (byte)context.getInt(valueIndex++);
+                        altCounts[type] = (byte)context.getInt(valueIndex++);
 
                     }
                 }

@@ -282,6 +282,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int attackPower;
 	int attackTimer = 0;
 	public int countdown = -1;
+	int freezeTimer;
+	int shieldWidth;
 	Image bigPlayerImage;
 	int column;
 	int rowCount;
@@ -464,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (item instanceof AnimatedSprite) {
 				((AnimatedSprite) item).paint(g, offsetX, offsetY);
 			} else if (item instanceof TileLayer) {
-				((TileLayer) item).paintAt(g, offsetX, offsetY);
+				((TileLayer) item).paint(g, offsetX, offsetY);
 			}
 		}
 	}
@@ -1348,9 +1350,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		this.stage = 0;
 
-		if (Enemy.loaded) {
+		if (Enemy.unloaded) {
 
-			Enemy.hide(this.engine);
+			Enemy.reloadImages(this.engine);
 		}
 
 		System.gc();
@@ -1450,24 +1452,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (pose == 3 && facing == 0) {
 
-				this.playerSprite.setCollisionRect(this.column / 2 + engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
+				this.playerSprite.setBox(this.column / 2 + engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
 			} else if (pose == 3) {
 
-				this.playerSprite.setCollisionRect(engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
+				this.playerSprite.setBox(engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
 			} else if (this.facing == 0) {
 
-				this.playerSprite.setCollisionRect(this.column / 2 + engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
+				this.playerSprite.setBox(this.column / 2 + engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
 
 			} else {
 
-				this.playerSprite.setCollisionRect(engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
+				this.playerSprite.setBox(engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
 			}
 
 		} else {
 
-			this.playerSprite.setCollisionRect(engine.getInt(232), engine.getInt(233), this.boardWidth - engine.getInt(232) * 2, this.spriteHeight - engine.getInt(233));
+			this.playerSprite.setBox(engine.getInt(232), engine.getInt(233), this.boardWidth - engine.getInt(232) * 2, this.spriteHeight - engine.getInt(233));
 		}
 	}
 
@@ -1794,16 +1796,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (levelNumber == 10) {
 
-			Enemy.reset();
+			Enemy.releaseImages();
 
-			Enemy.prepare(this.engine);
+			Enemy.loadExtraImages(this.engine);
 		}
 
 		this.hitLog.removeAllElements();
 
 		for (int i = 0; i < this.actors.size(); ++i) {
 
-			((Enemy) this.actors.elementAt(i)).dispose();
+			((Enemy) this.actors.elementAt(i)).hide();
 		}
 
 		this.actors.removeAllElements();
@@ -2011,7 +2013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 				}
 
-				((Enemy) this.actors.elementAt(index)).init();
+				((Enemy) this.actors.elementAt(index)).initialize();
 			}
 
 		} catch (Exception ex) {
@@ -2163,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					this.raiseHazard();
 
-				} else if (this.level == 5 && this.spawnQueue.size() > 0) {
+				} else if (this.level == 5 && this.effectCount > 0) {
 
 					this.spawnPending();
 
@@ -2410,7 +2412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 									Enemy enemy = (Enemy) this.actors.elementAt(this.loopIndex);
 
-									if (enemy.active) {
+									if (enemy.visible) {
 
 										enemy.setState(2);
 									}
@@ -2861,6 +2863,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.addToLayer(this.effectLayer, this.effectSprite);
 
+							this.projectileActive = true;
+
 							this.specialCharge = 0;
 
 							this.drawHud();
@@ -3097,13 +3101,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						for (int i = 0; i < this.actors.size(); ++i) {
 
-							if (((Enemy) this.actors.elementAt(i)).active) {
+							if (((Enemy) this.actors.elementAt(i)).visible) {
 
 								Enemy enemy = (Enemy) this.actors.elementAt(i);
 
-								if (enemy.posX + enemy.sprite.collisionX + enemy.sprite.collisionWidth >= this.hitLeft && enemy.posX <= this.hitLeft + this.hitWidth && enemy.x + enemy.sprite.collisionY + enemy.sprite.collisionHeight >= this.hitTop && enemy.x <= this.hitTop + this.hitHeight && enemy.state != 2 && (enemy.type < 4 || enemy.type > 6)) {
+								if (enemy.posX + enemy.sprite.boxX + enemy.sprite.boxWidth >= this.hitLeft && enemy.posX <= this.hitLeft + this.hitWidth && enemy.posY + enemy.sprite.boxY + enemy.sprite.boxHeight >= this.hitTop && enemy.posY <= this.hitTop + this.hitHeight && enemy.animSet != 2 && (enemy.kind < 4 || enemy.kind > 6)) {
 
-									enemy.hit(this.attackPower, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
+									enemy.takeDamage(this.attackPower, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
 
 									if (this.powered) {
 
@@ -3117,7 +3121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										this.ct.setVisible(true);
 										this.ct.setFrame(0);
 
-										this.ct.setPosition(enemy.posX + (enemy.sprite.getWidth() - this.ct.getWidth()) / 2, enemy.x + (enemy.sprite.getHeight() - this.ct.getHeight()) / 2);
+										this.ct.setPosition(enemy.posX + (enemy.sprite.getFrameWidth() - this.ct.getFrameWidth()) / 2, enemy.posY + (enemy.sprite.getFrameHeight() - this.ct.getFrameHeight()) / 2);
 									}
 
 									if (this.level == 4 && enemy.health < 1) {
@@ -3126,7 +3130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 									} else if (this.level == 5 && enemy.health < 1) {
 
-										this.addEffect(enemy.posX, enemy.x, enemy.type, 70);
+										this.addEffect(enemy.posX, enemy.posY, enemy.kind, 70);
 									}
 								}
 							}
@@ -3172,11 +3176,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							Enemy enemy = (Enemy) this.actors.elementAt(i);
 
-							if (enemy.active && enemy.health > 0 && enemy.sprite.collidesWith(this.effectSprite)) {
+							if (enemy.visible && enemy.health > 0 && enemy.sprite.collidesWith(this.effectSprite)) {
 
-								enemy.hit(40, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
+								enemy.takeDamage(40, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
 
-								this.spawnPopup(enemy.posX, enemy.x, enemy.direction == 0);
+								this.spawnPopup(enemy.posX, enemy.posY, enemy.direction == 0);
 
 								this.removeFromLayer(this.effectLayer, this.effectSprite);
 
@@ -3468,7 +3472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// decremented because removeEffect shifts the remaining entries down.
 				Enemy enemy = new Enemy(this, this.effectKind[i], (this.effectX[i] + 1) / this.tileW, (this.effectY[i] + 1) / this.tileHeight);
 
-				enemy.init();
+				enemy.initialize();
 
 				this.actors.addElement(enemy);
 
@@ -3627,9 +3631,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// The backdrop scrolls at 1/8 of the tile view speed. It is drawn twice, one image
 				// width apart, so the wrap never leaves a gap.
-				g.drawImage(this.parallaxImage, this.tiles.getViewX() / 8 % this.parallaxImage.getWidth(), this.scrollYBase * this.bgParallax / 100, 20);
+				g.drawImage(this.parallaxImage, this.tiles.getOffsetX() / 8 % this.parallaxImage.getWidth(), this.scrollYBase * this.bgParallax / 100, 20);
 
-				g.drawImage(this.parallaxImage, this.tiles.getViewX() / 8 % this.parallaxImage.getWidth()
+				g.drawImage(this.parallaxImage, this.tiles.getOffsetX() / 8 % this.parallaxImage.getWidth()
 						+ this.parallaxImage.getWidth(),
 						this.scrollYBase
 								* this.bgParallax / 100, 20);
@@ -3645,13 +3649,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Platforms and effects use the TileLayer's view offset, while sprites use the scroll
 			// bases directly. Both come from setOffset just above.
-			this.paintLayer(this.platformLayer, g, this.tiles.getViewX(), this.tiles.getViewY());
+			this.paintLayer(this.platformLayer, g, this.tiles.getOffsetX(), this.tiles.getOffsetY());
 
 			this.paintLayer(this.spriteLayer, g, this.scrollXBase, this.scrollYBase);
 
-			this.paintLayer(this.effectLayer, g, this.tiles.getViewX(), this.tiles.getViewY());
+			this.paintLayer(this.effectLayer, g, this.tiles.getOffsetX(), this.tiles.getOffsetY());
 
-			this.paintLayer(this.frontLayer, g, this.tiles.getViewX(), this.tiles.getViewY());
+			this.paintLayer(this.frontLayer, g, this.tiles.getOffsetX(), this.tiles.getOffsetY());
 
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 
