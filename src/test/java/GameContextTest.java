@@ -45,6 +45,7 @@ public class GameContextTest {
 		GameContext ctx = Phone.menu();
 		GameCanvas canvas = Phone.play(ctx);
 		Phone.hold(canvas, '4', 5);
+		Phone.frames(canvas, 5);
 		int x = canvas.worldX;
 		int score = canvas.score;
 
@@ -59,7 +60,7 @@ public class GameContextTest {
 		assertTrue(canvas.gameThread.isAlive());
 		assertEquals(1, canvas.level);
 		assertEquals(score, canvas.score);
-		assertTrue(Math.abs(canvas.worldX - x) < 8);
+		assertEquals(x, canvas.worldX);
 	}
 
 	@Test
@@ -106,7 +107,6 @@ public class GameContextTest {
 		assertNotSame(ctx, again);
 		assertEquals(!sound, again.soundEnabled);
 		assertArrayEquals(new byte[] { 1 }, again.loadRecord(1));
-		Phone.choose(Phone.menu(), sound ? "Sound: off" : "Sound: on");
 	}
 
 	@Test
@@ -119,6 +119,7 @@ public class GameContextTest {
 		assertNull(ctx.loadImage(3));
 		assertNull(GameContext.loadData(183));
 		assertNull(GameContext.openResource(4000));
+		assertNull(ctx.loadRecord(7));
 		assertEquals(48, GameContext.openResource(177).read());
 	}
 }

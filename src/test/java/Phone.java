@@ -1,3 +1,4 @@
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -73,6 +74,7 @@ class Phone {
 
 	/** New game from the menu; the game loop is then stopped, so that the test plays each frame. */
 	static GameCanvas play(GameContext ctx) throws Exception {
+		GameContext.random = new Random(7);
 		choose(ctx, "New game");
 		Thread loop = ctx.canvas.gameThread;
 		ctx.canvas.stop2();

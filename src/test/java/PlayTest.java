@@ -177,5 +177,14 @@ public class PlayTest {
 		assertEquals(11, canvas.level);
 		assertNotNull(canvas.winImage);
 		assertSame(canvas.winImage, canvas.endScreenImage);
+
+		// a key leaves the win screen; a new game has its regular enemies again
+		canvas.keyPressed('5');
+		canvas.keyReleased('5');
+		Phone.frames(canvas, 1);
+		assertEquals(1, canvas.engine.screen);
+		Phone.play(canvas.engine);
+		assertEquals(1, canvas.level);
+		assertNotNull(Phone.enemy(canvas, 0).sprite);
 	}
 }
