@@ -476,12 +476,10 @@ public class Enemy{
                         else{
 
                             game.takeDamage(damages[kind]);
-                            // Each contact costs the enemy 4 health and pushes the player along
-                            // the enemy's facing.
-                            health -= 4;
+                            // Each contact costs the enemy 4 health through takeDamage, keeping
+                            // its recoil, and pushes the player along the enemy's facing.
+                            takeDamage(4, recoil);
                             game.scrollSpeed += (direction == 0) ? -(4 * game.speedBase / game.speedDiv) : (4 * game.speedBase / game.speedDiv);
-                            if (health <= 0)
-                                setState(STATE_ATTACK);
 
                         }
                     }

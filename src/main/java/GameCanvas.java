@@ -1440,6 +1440,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.restartFlag = true;
 
 		this.lives = 4;
+
+		this.countdown = -1;
 	}
 
 	void layoutSprite(int pose) {

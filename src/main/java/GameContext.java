@@ -127,6 +127,21 @@ public class GameContext extends MIDlet implements CommandListener {
 
 		if (item.equals("New game")) {
 			canvas.resetGame();
+			if (canvas.areaSaved > 3) {
+				// a level reached before is offered beside level 1
+				menu = new List(canvas.getString(230), List.IMPLICIT);
+				menu.append("Level 1", null);
+				menu.append("Level " + canvas.areaSaved, null);
+				menu.setCommandListener(this);
+				Display.getDisplay(this).setCurrent(menu);
+			} else {
+				changeState(STATE_PLAY);
+			}
+		} else if (item.startsWith("Level ")) {
+			if (!item.equals("Level 1")) {
+				canvas.level = canvas.areaSaved;
+				canvas.loadLevel(canvas.level);
+			}
 			changeState(STATE_PLAY);
 		} else if (item.equals("Continue")) {
 			changeState(STATE_PLAY);

@@ -28,6 +28,8 @@ public class GameContextTest {
 	public void newGamePlaysLevelOne() throws Exception {
 		GameContext ctx = Phone.menu();
 		GameCanvas canvas = ctx.canvas;
+		// with no level above 3 saved, New game plays at once
+		ctx.settings.remove("area");
 		Phone.choose(ctx, "New game");
 		assertEquals(2, ctx.screen);
 		assertEquals(1, canvas.level);
@@ -61,6 +63,26 @@ public class GameContextTest {
 		assertEquals(1, canvas.level);
 		assertEquals(score, canvas.score);
 		assertEquals(x, canvas.worldX);
+	}
+
+	@Test
+	public void aLevelReachedIsOfferedOnNewGameAfterANewStart() throws Exception {
+		GameCanvas canvas = Phone.play(3);
+		canvas.engine.settings.remove("area");
+		// level 3's exit, with the stage that it asks for
+		canvas.stage = 2;
+		Phone.place(canvas, 22 * 16, 63 * 16);
+		Phone.frames(canvas, 1);
+		assertEquals(4, canvas.level);
+
+		GameContext ctx = Phone.menu();
+		Phone.choose(ctx, "New game");
+		assertEquals(canvas.getString(230), ctx.menu.getTitle());
+		assertTrue(Phone.offers(ctx, "Level 1"));
+		Phone.choose(ctx, "Level 4");
+		assertEquals(2, ctx.screen);
+		assertEquals(4, ctx.canvas.level);
+		assertEquals(40, ctx.canvas.tiles.getColumns());
 	}
 
 	@Test

@@ -72,10 +72,16 @@ class Phone {
 		return false;
 	}
 
-	/** New game from the menu; the game loop is then stopped, so that the test plays each frame. */
+	/**
+	 * New game from the menu, at level 1 where a saved level is offered too; the game loop is then
+	 * stopped, so that the test plays each frame.
+	 */
 	static GameCanvas play(GameContext ctx) throws Exception {
 		GameContext.random = new Random(7);
 		choose(ctx, "New game");
+		if (offers(ctx, "Level 1")) {
+			choose(ctx, "Level 1");
+		}
 		Thread loop = ctx.canvas.gameThread;
 		ctx.canvas.stop2();
 		loop.join(5000);

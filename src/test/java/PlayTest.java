@@ -178,7 +178,8 @@ public class PlayTest {
 		assertNotNull(canvas.winImage);
 		assertSame(canvas.winImage, canvas.endScreenImage);
 
-		// a key leaves the win screen; a new game has its regular enemies again
+		// a key leaves the win screen; a new game has its regular enemies again, and its level 10
+		// waits for its own boss
 		canvas.keyPressed('5');
 		canvas.keyReleased('5');
 		Phone.frames(canvas, 1);
@@ -186,5 +187,23 @@ public class PlayTest {
 		Phone.play(canvas.engine);
 		assertEquals(1, canvas.level);
 		assertNotNull(Phone.enemy(canvas, 0).sprite);
+		canvas.level = 10;
+		canvas.loadLevel(10);
+		Phone.frames(canvas, 1);
+		assertFalse(canvas.gameOver);
+	}
+
+	@Test
+	public void bossDyingFromThePlayersTouchStartsTheCountdown() throws Exception {
+		GameCanvas canvas = Phone.play(10);
+		Enemy boss = Phone.enemy(canvas, 8);
+		boss.health = 3;
+		Phone.place(canvas, boss.posX, 193);
+		for (int i = 0; i < 20 && boss.health > 0; ++i) {
+			Phone.frames(canvas, 1);
+		}
+		assertTrue(boss.health <= 0);
+		assertTrue(canvas.health < 100);
+		assertTrue(canvas.countdown > 30);
 	}
 }
