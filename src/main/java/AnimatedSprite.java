@@ -166,9 +166,9 @@ public class AnimatedSprite{
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
 
-        // Clip to one frame so only that cell of the sheet shows; frame n sits at column n mod
-        // framesPerRow and row n / framesPerRow.
-        g.setClip(posX + x, posY + y, frameWidth, frameHeight);
+        // Clip to one frame, within the caller's clip, so only that cell of the sheet shows; frame
+        // n sits at column n mod framesPerRow and row n / framesPerRow.
+        g.clipRect(posX + x, posY + y, frameWidth, frameHeight);
         g.drawImage(image, (posX + x) - (((frame % framesPerRow) * frameWidth)), (posY + y) - (((frame / framesPerRow) * frameHeight)), Graphics.LEFT | Graphics.TOP);
         // Restores the caller's clip after the draw.
         g.setClip(clipX, clipY, clipW, clipH);

@@ -158,9 +158,8 @@ public class Enemy{
         		maxX=(w+column)*game.tileW-1-heights[kind];
                 maxX = Math.min(maxX,game.mapCols);
         	}else{
-        		// This scan reads tileData at mapPos - w, so a shot fired near column 0 can index
-        		// before the row start.
-        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.tileData[mapPos-w] < game.solidMin || game.tileData[mapPos-w] > game.solidMax))
+        		// The scan stops at column 0, so it never reads before the row start.
+        		while(w < ((Canvas)game).getWidth()/game.tileW && w <= column && (game.tileData[mapPos-w] < game.solidMin || game.tileData[mapPos-w] > game.solidMax))
         			w++;
             	minX=(-w+column)*game.tileW;
             	minX = Math.max(minX,0);
@@ -171,15 +170,14 @@ public class Enemy{
             // walk along the floor below until it ends or a wall blocks the way
         	int check=cel;
             // Walk left while the tile below is solid floor and the tile at the enemy's own row is
-            // not strictly inside the solid range; the comparisons here are exclusive, unlike the
-            // floor test.
+            // not solid; both tests take the solid range inclusively.
             while(game.tileData[check + (((row + 1)) * game.mapStride)] >= game.solidMin && game.tileData[check + (((row + 1)) * game.mapStride)] <= game.solidMax
-                    && !(game.tileData[check + (row* game.mapStride)] > game.solidMin && game.tileData[check + (row * game.mapStride)] < game.solidMax))
+                    && !(game.tileData[check + (row* game.mapStride)] >= game.solidMin && game.tileData[check + (row * game.mapStride)] <= game.solidMax))
                 check--;
             minX = (check + 1) * game.tileW;
             check=column;
             while(game.tileData[check + (((row + 1)) * game.mapStride)] >= game.solidMin && game.tileData[check + (((row + 1)) * game.mapStride)] <= game.solidMax
-                    && !(game.tileData[check + (row* game.mapStride)] > game.solidMin && game.tileData[check + (row * game.mapStride)] < game.solidMax))
+                    && !(game.tileData[check + (row* game.mapStride)] >= game.solidMin && game.tileData[check + (row * game.mapStride)] <= game.solidMax))
                 check++;
             // maxX keeps the whole sprite width inside the last walkable tile.
             maxX = check * game.tileW - 1 - heights[kind];
@@ -199,9 +197,9 @@ public class Enemy{
 
             mainSprite = new AnimatedSprite(images[kind], heights[kind], widths[kind]);
 
-            // Projectile kinds 4 to 6 never get an alternate sprite, and loadImages loads none for
-            // them.
-            if (kind < 4 || kind > 6)
+            // Projectile kinds 4 to 6 and boss kind 7 never get an alternate sprite, and loadImages
+            // loads none for them.
+            if (kind < 4 || kind > FIRST_BOSS_KIND)
             {
                 if (game.useAltSprites)
                     altSprite = new AnimatedSprite(altImages[kind], altHeights[kind], altCounts[kind]);
@@ -697,7 +695,7 @@ public class Enemy{
     }
 
     /**
-     * Frees kinds 6 and 8 first so memory is available to reload the regular images; kinds 5 and 6
+     * Frees kinds 6 and 8 first so memory is available to reload the regular images; kinds 6 and 8
      * keep their own slots empty.
      */
     public static void reloadImages(GameContext context){
@@ -707,8 +705,8 @@ public class Enemy{
 
         System.gc();
 
-        for (int n = 0; n < TYPE_COUNT - 2; n++)
-            if (n != 5 && n != 6)
+        for (int n = 0; n < TYPE_COUNT - 1; n++)
+            if (n != 6)
                 images[n] = context.loadImage(64 + (n));
 
         unloaded = false;
@@ -721,8 +719,8 @@ public class Enemy{
         images = new Image[TYPE_COUNT];
         altImages = new Image[TYPE_COUNT];
 
-        for (int n = 0; n < TYPE_COUNT - 2; n++)
-            if (n != 5 && n != 6)
+        for (int n = 0; n < TYPE_COUNT - 1; n++)
+            if (n != 6)
                 images[n] = context.loadImage(64 + (n));
 
         frameStarts = new byte[TYPE_COUNT][4];

@@ -2073,7 +2073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Positions outside the map horizontally count as blocked, which keeps the player inside
 		// the level edges. The check reads the front cell and the one below it.
-		if (this.cameraPx >= 0 && this.cameraPx + this.halfBoard <= this.mapCols * this.tileW) {
+		if (this.cameraPx >= 0 && this.cameraPx + this.halfBoard <= this.mapCols) {
 
 			if (this.cellA >= this.solidMin && this.cellA <= this.solidMax || this.cellB >= this.solidMin && this.cellB <= this.solidMax) {
 
@@ -4071,11 +4071,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public String getString(int id) {
 
+		DataInputStream stream = null;
+
 		try {
 
 			// The file is reopened and scanned for every lookup, so this is slow and should not be
 			// called every frame.
-			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/sr.ini"));
+			stream = new DataInputStream(this.getClass().getResourceAsStream("/sr.ini"));
 
 			String locale;
 
@@ -4136,6 +4138,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return null;
 
 		} catch (Exception ex) {
+		} finally {
+
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		return null;

@@ -178,8 +178,8 @@ public class PlayTest {
 		assertNotNull(canvas.winImage);
 		assertSame(canvas.winImage, canvas.endScreenImage);
 
-		// a key leaves the win screen; a new game has its regular enemies again, and its level 10
-		// waits for its own boss
+		// a key leaves the win screen; a new game has its regular enemies and the first boss again,
+		// and its level 10 waits for its own boss
 		canvas.keyPressed('5');
 		canvas.keyReleased('5');
 		Phone.frames(canvas, 1);
@@ -187,10 +187,30 @@ public class PlayTest {
 		Phone.play(canvas.engine);
 		assertEquals(1, canvas.level);
 		assertNotNull(Phone.enemy(canvas, 0).sprite);
+		Enemy firstBoss = new Enemy(canvas, 7, 31, 13);
+		firstBoss.initialize();
+		assertNotNull(firstBoss.sprite);
 		canvas.level = 10;
 		canvas.loadLevel(10);
 		Phone.frames(canvas, 1);
 		assertFalse(canvas.gameOver);
+	}
+
+	@Test
+	public void firstBossGetsItsSpriteAndFiresItsOwnShot() throws Exception {
+		// as on a fresh phone start, where loadImages alone has loaded the enemies' images
+		Enemy.unloaded = false;
+		GameCanvas canvas = Phone.play(1);
+		Enemy boss = new Enemy(canvas, 7, 31, 13);
+		canvas.actors.addElement(boss);
+		boss.initialize();
+		Phone.place(canvas, 400, 225);
+		Enemy shot = null;
+		for (int i = 0; i < 30 && shot == null; ++i) {
+			Phone.frames(canvas, 1);
+			shot = Phone.enemy(canvas, 5);
+		}
+		assertNotNull(shot.sprite);
 	}
 
 	@Test
