@@ -30,33 +30,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] toneData;
 
 	// key bits kept in keyState
-	public static final int FLAG_1 = 1;
-	public static final int FLAG_2 = 2;
-	public static final int FLAG_4 = 4;
-	public static final int FLAG_8 = 8;
-	public static final int FLAG_16 = 16;
-	public static final int FLAG_32 = 32;
-	public static final int FLAG_64 = 64;
-	public static final int FLAG_128 = 128;
-	public static final int FLAG_256 = 256;
-	public static final int FLAG_512 = 512;
-	public static final int FLAG_1024 = 1024;
-	public static final int FLAG_2048 = 2048;
+	public static final int BIT_NUM0 = 1;
+	public static final int BIT_NUM1 = 2;
+	public static final int BIT_NUM2 = 4;
+	public static final int BIT_NUM3 = 8;
+	public static final int BIT_NUM4 = 16;
+	public static final int BIT_NUM5 = 32;
+	public static final int BIT_NUM6 = 64;
+	public static final int BIT_NUM7 = 128;
+	public static final int BIT_NUM8 = 256;
+	public static final int BIT_NUM9 = 512;
+	public static final int BIT_STAR = 1024;
+	public static final int BIT_POUND = 2048;
 	public static final int FLAG_4096 = 4096;
 	public static final int FLAG_8192 = 8192;
-	public static final int FLAG_16384 = 16384;
-	public static final int FLAG_32768 = 32768;
+	public static final int BIT_SOFTKEY1 = 16384;
+	public static final int BIT_SOFTKEY2 = 32768;
 	public static final int FLAG_65536 = 65536;
 	public static final int FLAG_131072 = 131072;
 	public static final int FLAG_262144 = 262144;
 	public static final int FLAG_524288 = 524288;
 	public static final int FLAG_1048576 = 1048576;
 	public static final int FLAG_2097152 = 2097152;
-	public static final int FLAG_4194304 = 4194304;
-	public static final int FLAG_8388608 = 8388608;
-	public static final int FLAG_16777216 = 16777216;
-	public static final int FLAG_33554432 = 33554432;
-	public static final int FLAG_67108864 = 67108864;
+	public static final int BIT_ALT_LEFT = 4194304;
+	public static final int BIT_ALT_RIGHT = 8388608;
+	public static final int BIT_ALT_UP = 16777216;
+	public static final int BIT_ALT_DOWN = 33554432;
+	public static final int BIT_ALT_FIRE = 67108864;
 	public static final int SOFT_KEY_SLOTS = 2;
 
 	public int[] softKeyCodes = new int[2];
@@ -535,34 +535,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 
 		int action = 0;
-		if (keyCode == 48) {
-			keyState |= FLAG_1;
-		} else if (keyCode == 49) {
-			keyState |= FLAG_2;
-		} else if (keyCode == 50) {
-			keyState |= FLAG_4;
-		} else if (keyCode == 51) {
-			keyState |= FLAG_8;
-		} else if (keyCode == 52) {
-			keyState |= FLAG_16;
-		} else if (keyCode == 53) {
-			keyState |= FLAG_32;
-		} else if (keyCode == 54) {
-			keyState |= FLAG_64;
-		} else if (keyCode == 55) {
-			keyState |= FLAG_128;
-		} else if (keyCode == 56) {
-			keyState |= FLAG_256;
-		} else if (keyCode == 57) {
-			keyState |= FLAG_512;
-		} else if (keyCode == 35) {
-			keyState |= FLAG_2048;
-		} else if (keyCode == 42) {
-			keyState |= FLAG_1024;
+		if (keyCode == KEY_NUM0) {
+			keyState |= BIT_NUM0;
+		} else if (keyCode == KEY_NUM1) {
+			keyState |= BIT_NUM1;
+		} else if (keyCode == KEY_NUM2) {
+			keyState |= BIT_NUM2;
+		} else if (keyCode == KEY_NUM3) {
+			keyState |= BIT_NUM3;
+		} else if (keyCode == KEY_NUM4) {
+			keyState |= BIT_NUM4;
+		} else if (keyCode == KEY_NUM5) {
+			keyState |= BIT_NUM5;
+		} else if (keyCode == KEY_NUM6) {
+			keyState |= BIT_NUM6;
+		} else if (keyCode == KEY_NUM7) {
+			keyState |= BIT_NUM7;
+		} else if (keyCode == KEY_NUM8) {
+			keyState |= BIT_NUM8;
+		} else if (keyCode == KEY_NUM9) {
+			keyState |= BIT_NUM9;
+		} else if (keyCode == KEY_POUND) {
+			keyState |= BIT_POUND;
+		} else if (keyCode == KEY_STAR) {
+			keyState |= BIT_STAR;
 		} else if (keyCode == softKeyCodes[0]) {
-			keyState |= FLAG_16384;
+			keyState |= BIT_SOFTKEY1;
 		} else if (keyCode == softKeyCodes[1]) {
-			keyState |= FLAG_32768;
+			keyState |= BIT_SOFTKEY2;
 		} else {
 
 			try {
@@ -570,35 +570,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 
-			if (action == 2) {
+			if (action == LEFT) {
 				if (useAltKeys) {
-					keyState |= FLAG_4194304;
+					keyState |= BIT_ALT_LEFT;
 				} else {
-					keyState |= FLAG_16;
+					keyState |= BIT_NUM4;
 				}
-			} else if (action == 5) {
+			} else if (action == RIGHT) {
 				if (useAltKeys) {
-					keyState |= FLAG_8388608;
+					keyState |= BIT_ALT_RIGHT;
 				} else {
-					keyState |= FLAG_64;
+					keyState |= BIT_NUM6;
 				}
-			} else if (action == 1) {
+			} else if (action == UP) {
 				if (useAltKeys) {
-					keyState |= FLAG_16777216;
+					keyState |= BIT_ALT_UP;
 				} else {
-					keyState |= FLAG_4;
+					keyState |= BIT_NUM2;
 				}
-			} else if (action == 6) {
+			} else if (action == DOWN) {
 				if (useAltKeys) {
-					keyState |= FLAG_33554432;
+					keyState |= BIT_ALT_DOWN;
 				} else {
-					keyState |= FLAG_256;
+					keyState |= BIT_NUM8;
 				}
-			} else if (action == 8) {
+			} else if (action == FIRE) {
 				if (useAltKeys) {
-					keyState |= FLAG_67108864;
+					keyState |= BIT_ALT_FIRE;
 				} else {
-					keyState |= FLAG_32;
+					keyState |= BIT_NUM5;
 				}
 			}
 		}
@@ -621,66 +621,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {
 		}
 
-		if (action == 2) {
+		if (action == LEFT) {
 			if (useAltKeys) {
-				keyState &= ~FLAG_4194304;
+				keyState &= ~BIT_ALT_LEFT;
 			} else {
-				keyState &= ~FLAG_16;
+				keyState &= ~BIT_NUM4;
 			}
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			if (useAltKeys) {
-				keyState &= ~FLAG_8388608;
+				keyState &= ~BIT_ALT_RIGHT;
 			} else {
-				keyState &= ~FLAG_64;
+				keyState &= ~BIT_NUM6;
 			}
-		} else if (action == 1) {
+		} else if (action == UP) {
 			if (useAltKeys) {
-				keyState &= ~FLAG_16777216;
+				keyState &= ~BIT_ALT_UP;
 			} else {
-				keyState &= ~FLAG_4;
+				keyState &= ~BIT_NUM2;
 			}
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			if (useAltKeys) {
-				keyState &= ~FLAG_33554432;
+				keyState &= ~BIT_ALT_DOWN;
 			} else {
-				keyState &= ~FLAG_256;
+				keyState &= ~BIT_NUM8;
 			}
-		} else if (action == 8) {
+		} else if (action == FIRE) {
 			if (useAltKeys) {
-				keyState &= ~FLAG_67108864;
+				keyState &= ~BIT_ALT_FIRE;
 			} else {
-				keyState &= ~FLAG_32;
+				keyState &= ~BIT_NUM5;
 			}
 		}
 
-		if (keyCode == 48) {
-			keyState &= ~FLAG_1;
-		} else if (keyCode == 49) {
-			keyState &= ~FLAG_2;
-		} else if (keyCode == 50) {
-			keyState &= ~FLAG_4;
-		} else if (keyCode == 51) {
-			keyState &= ~FLAG_8;
-		} else if (keyCode == 52) {
-			keyState &= ~FLAG_16;
-		} else if (keyCode == 53) {
-			keyState &= ~FLAG_32;
-		} else if (keyCode == 54) {
-			keyState &= ~FLAG_64;
-		} else if (keyCode == 55) {
-			keyState &= ~FLAG_128;
-		} else if (keyCode == 56) {
-			keyState &= ~FLAG_256;
-		} else if (keyCode == 57) {
-			keyState &= ~FLAG_512;
-		} else if (keyCode == 35) {
-			keyState &= ~FLAG_2048;
-		} else if (keyCode == 42) {
-			keyState &= ~FLAG_1024;
+		if (keyCode == KEY_NUM0) {
+			keyState &= ~BIT_NUM0;
+		} else if (keyCode == KEY_NUM1) {
+			keyState &= ~BIT_NUM1;
+		} else if (keyCode == KEY_NUM2) {
+			keyState &= ~BIT_NUM2;
+		} else if (keyCode == KEY_NUM3) {
+			keyState &= ~BIT_NUM3;
+		} else if (keyCode == KEY_NUM4) {
+			keyState &= ~BIT_NUM4;
+		} else if (keyCode == KEY_NUM5) {
+			keyState &= ~BIT_NUM5;
+		} else if (keyCode == KEY_NUM6) {
+			keyState &= ~BIT_NUM6;
+		} else if (keyCode == KEY_NUM7) {
+			keyState &= ~BIT_NUM7;
+		} else if (keyCode == KEY_NUM8) {
+			keyState &= ~BIT_NUM8;
+		} else if (keyCode == KEY_NUM9) {
+			keyState &= ~BIT_NUM9;
+		} else if (keyCode == KEY_POUND) {
+			keyState &= ~BIT_POUND;
+		} else if (keyCode == KEY_STAR) {
+			keyState &= ~BIT_STAR;
 		} else if (keyCode == softKeyCodes[0]) {
-			keyState &= ~FLAG_16384;
+			keyState &= ~BIT_SOFTKEY1;
 		} else if (keyCode == softKeyCodes[1]) {
-			keyState &= ~FLAG_32768;
+			keyState &= ~BIT_SOFTKEY2;
 		}
 
 		onKeyUp(keyState);
@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			keyReleased((int) keys);
 
-		} else if ((keys & FLAG_16384) > 0L) {
+		} else if ((keys & BIT_SOFTKEY1) > 0L) {
 
 			if (loadProgress == 0) {
 
@@ -2698,7 +2698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					if (this.onGround && !this.attacking) {
 
-						if (1 == this.actionType) {
+						if (UP == this.actionType) {
 
 							if (!this.jumpHeld) {
 
@@ -2726,13 +2726,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								++this.lookDownTicks;
 							}
 
-						} else if (6 == this.actionType) {
+						} else if (DOWN == this.actionType) {
 
-							if (this.actionCode == 2) {
+							if (this.actionCode == LEFT) {
 
 								this.facing = 0;
 
-							} else if (this.actionCode == 5) {
+							} else if (this.actionCode == RIGHT) {
 
 								this.facing = 1;
 							}
@@ -2746,7 +2746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						if (this.animState < 3 || this.animState > 4) {
 
-							if (2 == this.actionCode) {
+							if (LEFT == this.actionCode) {
 
 								if (this.facing == 1) {
 
@@ -2778,7 +2778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								this.startX = this.cameraX[1 + this.facing];
 
-							} else if (5 == this.actionCode) {
+							} else if (RIGHT == this.actionCode) {
 
 								if (this.facing == 0) {
 
@@ -2812,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-					} else if (2 == this.actionCode) {
+					} else if (LEFT == this.actionCode) {
 
 						if (this.facing == 1) {
 
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						this.layoutSprite(0);
 
-					} else if (5 == this.actionCode) {
+					} else if (RIGHT == this.actionCode) {
 
 						if (this.facing == 0) {
 
@@ -3736,7 +3736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// The message is dismissed only once the banner is fully open. The current
 				// levelCap is saved so hints already shown are not shown again.
-				if ((keys & FLAG_32) > 0L && this.messageY > this.hudTop - 4) {
+				if ((keys & BIT_NUM5) > 0L && this.messageY > this.hudTop - 4) {
 
 					this.stopSounds();
 
@@ -3752,11 +3752,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					this.hintImage = null;
 
-				} else if ((keys & FLAG_256) > 0L) {
+				} else if ((keys & BIT_NUM8) > 0L) {
 
 					++this.textLine;
 
-				} else if ((keys & FLAG_4) > 0L && this.textLine > 0) {
+				} else if ((keys & BIT_NUM2) > 0L && this.textLine > 0) {
 
 					--this.textLine;
 				}
@@ -3779,78 +3779,78 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.prevKeys = keys;
 
 			// Key bits are checked in priority order, so only the first match sets the action.
-			if ((this.prevKeys & FLAG_2) > 0L) {
+			if ((this.prevKeys & BIT_NUM1) > 0L) {
 
-				this.actionType = 1;
+				this.actionType = UP;
 
-				this.actionCode = 2;
-
-				if (this.powered) {
-
-					this.pendingAction = ACTION_CHOSEN;
-				}
-
-			} else if ((this.prevKeys & FLAG_8) > 0L) {
-
-				this.actionType = 1;
-
-				this.actionCode = 5;
+				this.actionCode = LEFT;
 
 				if (this.powered) {
 
 					this.pendingAction = ACTION_CHOSEN;
 				}
 
-			} else if ((this.prevKeys & FLAG_128) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM3) > 0L) {
 
-				this.actionType = 6;
+				this.actionType = UP;
 
-				this.actionCode = 2;
+				this.actionCode = RIGHT;
+
+				if (this.powered) {
+
+					this.pendingAction = ACTION_CHOSEN;
+				}
+
+			} else if ((this.prevKeys & BIT_NUM7) > 0L) {
+
+				this.actionType = DOWN;
+
+				this.actionCode = LEFT;
 
 				if (!this.powered) {
 
 					this.pendingAction = ACTION_CHOSEN;
 				}
 
-			} else if ((this.prevKeys & FLAG_512) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM9) > 0L) {
 
 				if (!this.powered) {
 
 					this.pendingAction = ACTION_CHOSEN;
 				}
 
-				this.actionType = 6;
+				this.actionType = DOWN;
 
-				this.actionCode = 5;
+				this.actionCode = RIGHT;
 
-			} else if ((this.prevKeys & FLAG_16) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM4) > 0L) {
 
-				this.actionCode = 2;
+				this.actionCode = LEFT;
 
-			} else if ((this.prevKeys & FLAG_32) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM5) > 0L) {
 
 				this.pendingAction = ACTION_CHOSEN;
 
 				if (this.powered) {
 
-					this.actionCode = this.facing == 0 ? 2 : 5;
+					this.actionCode = this.facing == 0 ? LEFT : RIGHT;
 
-					this.actionType = 1;
+					this.actionType = UP;
 				}
 
-			} else if ((this.prevKeys & FLAG_64) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM6) > 0L) {
 
-				this.actionCode = 5;
+				this.actionCode = RIGHT;
 
-			} else if ((this.prevKeys & FLAG_4) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM2) > 0L) {
 
-				this.actionType = 1;
+				this.actionType = UP;
 
-			} else if ((this.prevKeys & FLAG_256) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM8) > 0L) {
 
-				this.actionType = 6;
+				this.actionType = DOWN;
 
-			} else if ((this.prevKeys & FLAG_1) > 0L) {
+			} else if ((this.prevKeys & BIT_NUM0) > 0L) {
 
 				this.pendingAction = ACTION_CHOSEN;
 
