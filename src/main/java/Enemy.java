@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class Enemy{
@@ -48,7 +47,7 @@ public class Enemy{
 
     byte                          velY;
 
-    final static int              ANCHOR_TOP_LEFT = 20;
+    final static int              VIEW_MARGIN = 20;
 
     int                           recoil          = 0;
 
@@ -60,7 +59,7 @@ public class Enemy{
 
     final static int              STATE_MOVE      = 1;
 
-    final static int              STATE_ATTACK    = 2;
+    final static int              STATE_DYING    = 2;
 
     final static int              STATE_FALL      = 3;
 
@@ -84,9 +83,9 @@ public class Enemy{
 
     final static int              FIRST_BOSS_KIND = 7;
 
-    static byte[]              heights;
-
     static byte[]              widths;
+
+    static byte[]              heights;
 
     static byte[]              bounds;
 
@@ -94,9 +93,9 @@ public class Enemy{
 
     static byte[]              speeds;
 
-    static byte[]              altHeights;
+    static byte[]              altWidths;
 
-    static byte[]              altCounts;
+    static byte[]              altHeights;
 
     final static int[] startHealth     = { 30, 40, 20, 50, 1, 1, 1, 200, 400 };
     final static int[] scoreValues     = { 25, 50, 75, 100, 5, 5, 5, 1500, 5000 };
@@ -130,9 +129,9 @@ public class Enemy{
 
             posX = (column * game.tileW);
             // The spawn tile is the bottom of the enemy, so the sprite is raised by its frame
-            // height (widths holds that value) and dropped one tile: tileHeight 16, widths 24, row 5
-            // gives posY 80 - 24 + 16 = 72.
-            posY = (row * game.tileHeight) - widths[kind] + game.tileHeight;
+            // height and dropped one tile: tileHeight 16, heights 24, row 5 gives posY
+            // 80 - 24 + 16 = 72.
+            posY = (row * game.tileHeight) - heights[kind] + game.tileHeight;
 
         }catch(Exception e){
             e.printStackTrace();
@@ -140,8 +139,6 @@ public class Enemy{
     }
 
     public void initialize(){
-
-        final int cel = column;
 
         switch(kind){
         case 4:
@@ -151,15 +148,15 @@ public class Enemy{
         	final int mapPos=(row*game.mapStride)+column;
         	int w=0;
         	if(direction==1){
-        		while(w < ((Canvas)game).getWidth()/game.tileW && (game.tileData[mapPos+w] < game.solidMin || game.tileData[mapPos+w] > game.solidMax))
+        		while(w < game.getWidth()/game.tileW && (game.tileData[mapPos+w] < game.solidMin || game.tileData[mapPos+w] > game.solidMax))
         			w++;
         		// Stop distance is the first solid tile ahead, less one pixel and the sprite
         		// width, so the shot's right edge stays short of the wall.
-        		maxX=(w+column)*game.tileW-1-heights[kind];
+        		maxX=(w+column)*game.tileW-1-widths[kind];
                 maxX = Math.min(maxX,game.mapCols);
         	}else{
         		// The scan stops at column 0, so it never reads before the row start.
-        		while(w < ((Canvas)game).getWidth()/game.tileW && w <= column && (game.tileData[mapPos-w] < game.solidMin || game.tileData[mapPos-w] > game.solidMax))
+        		while(w < game.getWidth()/game.tileW && w <= column && (game.tileData[mapPos-w] < game.solidMin || game.tileData[mapPos-w] > game.solidMax))
         			w++;
             	minX=(-w+column)*game.tileW;
             	minX = Math.max(minX,0);
@@ -168,7 +165,7 @@ public class Enemy{
         default:
             visible = false;
             // walk along the floor below until it ends or a wall blocks the way
-        	int check=cel;
+        	int check=column;
             // Walk left while the tile below is solid floor and the tile at the enemy's own row is
             // not solid; both tests take the solid range inclusively.
             while(game.tileData[check + (((row + 1)) * game.mapStride)] >= game.solidMin && game.tileData[check + (((row + 1)) * game.mapStride)] <= game.solidMax
@@ -180,7 +177,7 @@ public class Enemy{
                     && !(game.tileData[check + (row* game.mapStride)] >= game.solidMin && game.tileData[check + (row * game.mapStride)] <= game.solidMax))
                 check++;
             // maxX keeps the whole sprite width inside the last walkable tile.
-            maxX = check * game.tileW - 1 - heights[kind];
+            maxX = check * game.tileW - 1 - widths[kind];
         	
             // Ground enemies start facing the player; projectiles instead keep the direction set
             // before initialize is called.
@@ -195,14 +192,14 @@ public class Enemy{
 
         try{
 
-            mainSprite = new AnimatedSprite(images[kind], heights[kind], widths[kind]);
+            mainSprite = new AnimatedSprite(images[kind], widths[kind], heights[kind]);
 
             // Projectile kinds 4 to 6 and boss kind 7 never get an alternate sprite, and loadImages
             // loads none for them.
             if (kind < 4 || kind > FIRST_BOSS_KIND)
             {
                 if (game.useAltSprites)
-                    altSprite = new AnimatedSprite(altImages[kind], altHeights[kind], altCounts[kind]);
+                    altSprite = new AnimatedSprite(altImages[kind], altWidths[kind], altHeights[kind]);
                 else
                     altSprite = null;
             }
@@ -250,7 +247,7 @@ public class Enemy{
 
                     // Vertical band test uses the player's feet (worldY) as its bottom edge and
                     // worldY - spriteHeight as its top.
-                    if ((kind == 2 || kind >= FIRST_BOSS_KIND) && ((posY + widths[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)){
+                    if ((kind == 2 || kind >= FIRST_BOSS_KIND) && ((posY + heights[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)){
 
                         if (game.worldX > posX){
 
@@ -273,7 +270,7 @@ public class Enemy{
 
                             // Fires only when the player is within ten tiles horizontally and in
                             // front of the enemy.
-                            if ((((posY + widths[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)) &&( Math.abs(game.worldX - posX) < 10  * game.tileW) &&
+                            if ((((posY + heights[kind]) > ((game.worldY - game.spriteHeight)))&& (posY < game.worldY)) &&( Math.abs(game.worldX - posX) < 10  * game.tileW) &&
                                     ((game.worldX < posX && direction == 0) || (game.worldX > posX && direction == 1))){
 
                                 int shotX;
@@ -282,7 +279,7 @@ public class Enemy{
                                 if (direction == 0)
                                     shotX = posX;
                                 else
-                                    shotX = posX + heights[kind];
+                                    shotX = posX + widths[kind];
 
                                 if (kind >= FIRST_BOSS_KIND)
                                     shotY = posY + (7 * game.speedBase / game.speedDiv);
@@ -377,36 +374,36 @@ public class Enemy{
                         if ((posY + velY) < 0)
                             velY = 0;
 
-                        if (((posY + velY) + widths[kind]) > game.mapRows)
+                        if (((posY + velY) + heights[kind]) > game.mapRows)
                             velY = 0;
 
                         if ((posX + velX) < 0)
                             velX = 0;
 
-                        if (((posX + velX) + heights[kind]) > game.mapCols)
+                        if (((posX + velX) + widths[kind]) > game.mapCols)
                             velX = 0;
 
                         // stop when any tile under the moved bounding box is solid
                         final int collisionIndex = ((posY + velY) / game.tileHeight) * game.mapCols;
 
-                        for (int i = 0; i < (widths[kind] / game.tileHeight) + 1; i++){
+                        for (int i = 0; i < (heights[kind] / game.tileHeight) + 1; i++){
 
                             if (velX != 0 || velY != 0){
 
-                                int mm = ((posX + velX) + (collisionIndex) + (i * game.mapCols)) / game.tileW;
+                                int tileIndex = ((posX + velX) + (collisionIndex) + (i * game.mapCols)) / game.tileW;
 
-                                for (int j = 0; j < (heights[kind] / game.tileW) + 1; j++){
+                                for (int j = 0; j < (widths[kind] / game.tileW) + 1; j++){
 
-                                    // The tile tested is mm + 1, one to the right of the computed
-                                    // index.
-                                    if (game.tileData[mm + 1] >= game.solidMin && game.tileData[mm + 1] <= game.solidMax){
+                                    // The tile tested is tileIndex + 1, one to the right of the
+                                    // computed index.
+                                    if (game.tileData[tileIndex + 1] >= game.solidMin && game.tileData[tileIndex + 1] <= game.solidMax){
 
                                         velX = 0;
                                         velY = 0;
                                         break;
                                     }
 
-                                    mm++;
+                                    tileIndex++;
 
                                 }
                             }
@@ -426,16 +423,16 @@ public class Enemy{
                             posX -= 4 * Math.max(1, game.speedBase / game.speedDiv);
 
                             // Reaching the precomputed wall distance ends the shot through
-                            // setState(2).
+                            // setState(STATE_DYING).
                             if(posX < minX)
-                                setState(2);
+                                setState(STATE_DYING);
 
                         }
                         else { 
                             posX += 4 * Math.max(1, game.speedBase / game.speedDiv);
 
                             if(posX > maxX)
-                                setState(2);
+                                setState(STATE_DYING);
 
                         }
 
@@ -496,13 +493,13 @@ public class Enemy{
 
                 sprite.setPosition(posX, posY);
 
-                // Looping states wrap the frame; terminal states (ATTACK and above) hide the enemy
+                // Looping states wrap the frame; terminal states (DYING and above) hide the enemy
                 // and return false so the caller drops it.
                 if (frame > frameEnds[kind][animSet]){
 
                     if(animSet <= STATE_MOVE)
                         frame = frameStarts[kind][animSet];
-                    if(animSet >= STATE_ATTACK){
+                    if(animSet >= STATE_DYING){
 
                         hide();
                         
@@ -532,8 +529,8 @@ public class Enemy{
 
                 if(game.hasPopupImage){
 
-                    if(animSet >= STATE_ATTACK && frame == frameEnds[kind][animSet] -1)
-                        game.spawnPopupAt(posX+(heights[kind]/3), posY+(widths[kind]/3));
+                    if(animSet >= STATE_DYING && frame == frameEnds[kind][animSet] -1)
+                        game.spawnPopupAt(posX+(widths[kind]/3), posY+(heights[kind]/3));
 
                 }
 
@@ -580,7 +577,7 @@ public class Enemy{
         else 
 		if( game.useAltSprites == false){
 		    
-		    game.spawnPopupAt(posX+(heights[kind]/3), posY+(widths[kind]/3));
+		    game.spawnPopupAt(posX+(widths[kind]/3), posY+(heights[kind]/3));
 		    
 		    hide();
 		}
@@ -609,12 +606,12 @@ public class Enemy{
     
     private void updateVisibility()
     {
-        screenX = (posX + game.scrollXBase + (heights[kind] >> 1));
-        screenY = (posY + game.scrollYBase + (widths[kind] >> 1));
+        screenX = (posX + game.scrollXBase + (widths[kind] >> 1));
+        screenY = (posY + game.scrollYBase + (heights[kind] >> 1));
         
         // Visible area is the screen plus a 20-pixel margin around it, tested at the sprite
         // centre.
-        if(screenX > -ANCHOR_TOP_LEFT && screenX < ((Canvas)game).getWidth()+ANCHOR_TOP_LEFT && screenY > -ANCHOR_TOP_LEFT && screenY < ((Canvas)game).getHeight()+ANCHOR_TOP_LEFT)
+        if(screenX > -VIEW_MARGIN && screenX < game.getWidth()+VIEW_MARGIN && screenY > -VIEW_MARGIN && screenY < game.getHeight()+VIEW_MARGIN)
         {
             if (visible == false)
                 show();
@@ -647,7 +644,7 @@ public class Enemy{
                 game.countdown = 40;
             }
             
-            setState(STATE_ATTACK);
+            setState(STATE_DYING);
                
         }
 
@@ -727,24 +724,24 @@ public class Enemy{
         frameEnds = new byte[TYPE_COUNT][4];
         hitBoxes = new byte[TYPE_COUNT][4];
 
-        heights = new byte[TYPE_COUNT];
-        speeds = new byte[TYPE_COUNT];
-        altHeights = new byte[TYPE_COUNT];
-        altCounts = new byte[TYPE_COUNT];
         widths = new byte[TYPE_COUNT];
+        speeds = new byte[TYPE_COUNT];
+        altWidths = new byte[TYPE_COUNT];
+        altHeights = new byte[TYPE_COUNT];
+        heights = new byte[TYPE_COUNT];
         bounds = new byte[TYPE_COUNT];
         damages = new byte[TYPE_COUNT];
                 
         for (int j = 0; j < TYPE_COUNT; j++){
             for (int i = 0; i < 4; i++){
                 // Each kind has a 16-value record: 4 frame starts, 4 frame ends, 4 hit box values,
-                // then height, width, bound and damage.
+                // then width, height, bound and damage.
                 frameStarts[j][i] = (byte)context.getInt((j * 16) + i);
                 frameEnds[j][i] = (byte)context.getInt((j * 16) + i + 4);
                 hitBoxes[j][i] = (byte)context.getInt((j * 16) + i + 8);
             }
-            heights[j] = (byte)context.getInt((j * 16) + 12);
-            widths[j] = (byte)context.getInt((j * 16) + 13);
+            widths[j] = (byte)context.getInt((j * 16) + 12);
+            heights[j] = (byte)context.getInt((j * 16) + 13);
             bounds[j] = (byte)context.getInt((j * 16) + 14);
             damages[j] = (byte)context.getInt((j * 16) + 15);
         }
@@ -758,13 +755,13 @@ public class Enemy{
             for (int type = 0; type < TYPE_COUNT; type++){
                 if(type<4 || type>6){
 
-                    // Boss kind 7 gets no alternate image, so its altCounts stays zero.
+                    // Boss kind 7 gets no alternate image, so its altHeights stays zero.
                     if(type!=FIRST_BOSS_KIND){
 
                         altImages[type] = context.loadImage(32+(imageIndex++));
                         speeds[type] = (byte)context.getInt(valueIndex++);
+                        altWidths[type] = (byte)context.getInt(valueIndex++);
                         altHeights[type] = (byte)context.getInt(valueIndex++);
-                        altCounts[type] = (byte)context.getInt(valueIndex++);
 
                     }
                 }

@@ -2416,7 +2416,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 									if (enemy.visible) {
 
-										enemy.setState(2);
+										enemy.setState(Enemy.STATE_DYING);
 									}
 
 									this.loopIndex++;
@@ -3107,7 +3107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								Enemy enemy = (Enemy) this.actors.elementAt(i);
 
-								if (enemy.posX + enemy.sprite.boxX + enemy.sprite.boxWidth >= this.hitLeft && enemy.posX <= this.hitLeft + this.hitWidth && enemy.posY + enemy.sprite.boxY + enemy.sprite.boxHeight >= this.hitTop && enemy.posY <= this.hitTop + this.hitHeight && enemy.animSet != 2 && (enemy.kind < 4 || enemy.kind > 6)) {
+								if (enemy.posX + enemy.sprite.boxX + enemy.sprite.boxWidth >= this.hitLeft && enemy.posX <= this.hitLeft + this.hitWidth && enemy.posY + enemy.sprite.boxY + enemy.sprite.boxHeight >= this.hitTop && enemy.posY <= this.hitTop + this.hitHeight && enemy.animSet != Enemy.STATE_DYING && (enemy.kind < 4 || enemy.kind > 6)) {
 
 									enemy.takeDamage(this.attackPower, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
 
