@@ -121,7 +121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Graphics spareGraphics;
 	int animState = 2;
 	int spriteHeight;
-	int boardWidth;
+	int spriteWidth;
 	int spareHeight;
 	byte[] layoutA = {18, 2, 0, 17, 6, 17, 16, 15, 7, 8, 9, 12};
 	byte[] layoutB = {20, 5, 2, 17, 6, 17, 16, 15, 7, 8, 11, 14};
@@ -146,8 +146,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int spareOffset;
 	int startX = 30;
 	int startY = 40;
-	int[] deathCells;
-	int deathCount;
+	int[] powerUpCells;
+	int powerUpCount;
 	public boolean useAltSprites;
 	byte solidLow;
 	byte tileSlot201;
@@ -204,12 +204,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int mapStride;
 	int platformIndex = -1;
 	AnimatedSprite playerSprite;
-	AnimatedSprite leftSprite;
+	AnimatedSprite smallDeathSprite;
 	int walkFrame = 0;
 	public TileLayer tiles;
 	byte[] tileData;
-	int spawnCount;
-	int[] spawnCells = new int[40];
+	int hazardCount;
+	int[] hazardCells = new int[40];
 	Image mapImage;
 	Image hudImage;
 	Image extraImage1;
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Image hintImage;
 	int growState = 0;
 	AnimatedSprite extraSprite;
-	AnimatedSprite rightSprite;
+	AnimatedSprite bigDeathSprite;
 	int powerTimer = 0;
 	int coinCount = 0;
 	int stage = 0;
@@ -285,8 +285,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int freezeTimer;
 	int shieldWidth;
 	Image bigPlayerImage;
-	int column;
-	int rowCount;
+	int smallWidth;
+	int smallHeight;
 	int bigWidth;
 	int bigHeight;
 	int hitLeft;
@@ -304,10 +304,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Vector spareList = new Vector();
 	Vector keyList;
 	Vector spawnQueue;
-	int ctStep;
-	AnimatedSprite ct;
+	int hitStep;
+	AnimatedSprite hitSprite;
 	byte[] hintRecord = new byte[1];
-	int[][] spawnPairs;
+	int[][] hints;
 	Image damageImage;
 	AnimatedSprite damageSprite;
 	int flashSteps = 3;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		this.hitImage = this.engine.loadImage(219);
 
-		this.ct = new AnimatedSprite(this.hitImage, this.engine.getInt(305), this.engine.getInt(306));
+		this.hitSprite = new AnimatedSprite(this.hitImage, this.engine.getInt(305), this.engine.getInt(306));
 
 		this.damageSprite = new AnimatedSprite(this.damageImage, this.engine.getInt(305), this.engine.getInt(306));
 
@@ -1093,9 +1093,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.gameOverImage = this.engine.loadImage(17);
 		}
 
-		this.boardWidth = this.column = this.engine.getInt(162);
+		this.spriteWidth = this.smallWidth = this.engine.getInt(162);
 
-		this.spriteHeight = this.rowCount = this.engine.getInt(163);
+		this.spriteHeight = this.smallHeight = this.engine.getInt(163);
 
 		this.tileW = this.engine.getInt(160);
 
@@ -1107,11 +1107,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		setProgress(60);
 
-		this.hitWidth = this.boardWidth / 2;
+		this.hitWidth = this.spriteWidth / 2;
 
 		this.hitHeight = this.spriteHeight;
 
-		this.halfBoard = this.boardWidth / 2;
+		this.halfBoard = this.spriteWidth / 2;
 
 		this.cameraPx = 0;
 
@@ -1157,13 +1157,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.startY = (this.getHeight() + this.spriteHeight) / 2;
 
-			this.startX = (this.getWidth() - this.boardWidth) / 2;
+			this.startX = (this.getWidth() - this.spriteWidth) / 2;
 
 			this.cameraX[0] = this.startX;
 
-			this.cameraX[1] = (this.getWidth() - this.boardWidth) / 4;
+			this.cameraX[1] = (this.getWidth() - this.spriteWidth) / 4;
 
-			this.cameraX[2] = this.getWidth() - this.boardWidth - this.cameraX[1];
+			this.cameraX[2] = this.getWidth() - this.spriteWidth - this.cameraX[1];
 
 			// facing is 0 or 1, so it selects cameraX[1] or cameraX[2].
 			this.startX = this.cameraX[this.facing + 1];
@@ -1172,7 +1172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			try {
 
-				this.playerSprite = new AnimatedSprite(this.playerImage, this.boardWidth, this.spriteHeight);
+				this.playerSprite = new AnimatedSprite(this.playerImage, this.spriteWidth, this.spriteHeight);
 
 			} catch (Exception ex) {
 			}
@@ -1185,11 +1185,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				Image deathImage = this.engine.loadImage(210);
 
-				this.leftSprite = new AnimatedSprite(deathImage, this.engine.getInt(603), this.engine.getInt(604));
+				this.smallDeathSprite = new AnimatedSprite(deathImage, this.engine.getInt(603), this.engine.getInt(604));
 
 				Image bigDeathImage = this.engine.loadImage(214);
 
-				this.rightSprite = new AnimatedSprite(bigDeathImage, this.engine.getInt(605), this.engine.getInt(606));
+				this.bigDeathSprite = new AnimatedSprite(bigDeathImage, this.engine.getInt(605), this.engine.getInt(606));
 
 			} else {
 
@@ -1204,9 +1204,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					deathImage = this.popupImage;
 				}
 
-				this.leftSprite = new AnimatedSprite(deathImage, 15, 15);
+				this.smallDeathSprite = new AnimatedSprite(deathImage, 15, 15);
 
-				this.rightSprite = new AnimatedSprite(deathImage, 15, 15);
+				this.bigDeathSprite = new AnimatedSprite(deathImage, 15, 15);
 			}
 
 			setProgress(90);
@@ -1227,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.loadParams();
 
-			this.rightSprite.setVisible(false);
+			this.bigDeathSprite.setVisible(false);
 
 			setProgress(95);
 
@@ -1237,13 +1237,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.addToLayer(this.spriteLayer, this.playerSprite);
 
-			this.addToLayer(this.spriteLayer, this.leftSprite);
+			this.addToLayer(this.spriteLayer, this.smallDeathSprite);
 
 			this.addToLayer(this.spriteLayer, this.extraSprite);
 
-			this.addToLayer(this.spriteLayer, this.rightSprite);
+			this.addToLayer(this.spriteLayer, this.bigDeathSprite);
 
-			this.addToLayer(this.frontLayer, this.ct);
+			this.addToLayer(this.frontLayer, this.hitSprite);
 
 			this.addToLayer(this.frontLayer, this.damageSprite);
 
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.startGame();
 	}
 
-	public void stop2() {
+	public void stop() {
 		this.stopGame();
 	}
 
@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.damageSprite.setVisible(true);
 
-			this.damageSprite.setPosition(this.worldX + (this.facing == 0 ? this.boardWidth * 3 / 4 : this.boardWidth / 4), this.worldY - this.spriteHeight / 2);
+			this.damageSprite.setPosition(this.worldX + (this.facing == 0 ? this.spriteWidth * 3 / 4 : this.spriteWidth / 4), this.worldY - this.spriteHeight / 2);
 
 			this.damageSprite.setFrame(0);
 		}
@@ -1398,28 +1398,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (this.powerTimer > 200) {
 
-				this.rightSprite.setVisible(this.powerTimer > 200);
+				this.bigDeathSprite.setVisible(this.powerTimer > 200);
 
-				this.rightSprite.setPosition(this.headX, this.playerSprite.getY());
+				this.bigDeathSprite.setPosition(this.headX, this.playerSprite.getY());
 
-				this.rightSprite.setFrame(this.facing == 0 ? 9 : 0);
+				this.bigDeathSprite.setFrame(this.facing == 0 ? 9 : 0);
 
 				if (this.twoSprites) {
 
-					this.rightSprite.setPosition(this.headX + 10, this.playerSprite.getY());
+					this.bigDeathSprite.setPosition(this.headX + 10, this.playerSprite.getY());
 				}
 
 			} else {
 
-				this.leftSprite.setVisible(this.powerTimer <= 200);
+				this.smallDeathSprite.setVisible(this.powerTimer <= 200);
 
-				this.leftSprite.setPosition(this.headX, this.playerSprite.getY());
+				this.smallDeathSprite.setPosition(this.headX, this.playerSprite.getY());
 
-				this.leftSprite.setFrame(this.facing == 0 ? 7 : 0);
+				this.smallDeathSprite.setFrame(this.facing == 0 ? 7 : 0);
 
 				if (this.twoSprites) {
 
-					this.leftSprite.setPosition(this.headX + 5, this.playerSprite.getY() + 10);
+					this.smallDeathSprite.setPosition(this.headX + 5, this.playerSprite.getY() + 10);
 				}
 			}
 
@@ -1454,24 +1454,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (pose == 3 && facing == 0) {
 
-				this.playerSprite.setBox(this.column / 2 + engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
+				this.playerSprite.setBox(this.smallWidth / 2 + engine.getInt(164), engine.getInt(165), this.smallWidth / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
 			} else if (pose == 3) {
 
-				this.playerSprite.setBox(engine.getInt(164), engine.getInt(165), this.column / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
+				this.playerSprite.setBox(engine.getInt(164), engine.getInt(165), this.smallWidth / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
 			} else if (this.facing == 0) {
 
-				this.playerSprite.setBox(this.column / 2 + engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
+				this.playerSprite.setBox(this.smallWidth / 2 + engine.getInt(166), engine.getInt(167), this.smallWidth / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
 
 			} else {
 
-				this.playerSprite.setBox(engine.getInt(166), engine.getInt(167), this.column / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
+				this.playerSprite.setBox(engine.getInt(166), engine.getInt(167), this.smallWidth / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
 			}
 
 		} else {
 
-			this.playerSprite.setBox(engine.getInt(232), engine.getInt(233), this.boardWidth - engine.getInt(232) * 2, this.spriteHeight - engine.getInt(233));
+			this.playerSprite.setBox(engine.getInt(232), engine.getInt(233), this.spriteWidth - engine.getInt(232) * 2, this.spriteHeight - engine.getInt(233));
 		}
 	}
 
@@ -1528,7 +1528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.frameCodesC = this.frameCodeC;
 
-			if (this.boardWidth != this.column) {
+			if (this.spriteWidth != this.smallWidth) {
 
 				this.removeFromLayer(this.spriteLayer, this.playerSprite);
 
@@ -1539,17 +1539,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 				}
 
-				this.playerSprite = new AnimatedSprite(this.playerImage, this.column, this.rowCount);
+				this.playerSprite = new AnimatedSprite(this.playerImage, this.smallWidth, this.smallHeight);
 
 				this.addToLayer(this.spriteLayer, this.playerSprite);
 
-				this.boardWidth = this.column;
+				this.spriteWidth = this.smallWidth;
 
-				this.spriteHeight = this.rowCount;
+				this.spriteHeight = this.smallHeight;
 
-				this.halfBoard = this.boardWidth / 2;
+				this.halfBoard = this.spriteWidth / 2;
 
-				this.hitWidth = this.boardWidth / 2;
+				this.hitWidth = this.spriteWidth / 2;
 			}
 
 			this.playerSprite.setVisible(true);
@@ -1560,15 +1560,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.playerSprite.setVisible(true);
 
-			this.leftSprite.setVisible(false);
+			this.smallDeathSprite.setVisible(false);
 
-			this.rightSprite.setVisible(false);
+			this.bigDeathSprite.setVisible(false);
 
 			this.walkFrame = (this.useAltSprites && this.powered) ? 0 : 3;
 
-			this.ct.setVisible(false);
+			this.hitSprite.setVisible(false);
 
-			this.ctStep = 3;
+			this.hitStep = 3;
 
 			// Replaying the same level reuses tileData and only undoes crumbles and deaths. Levels
 			// 4, 5 and anything above 7 are always reparsed because their maps change in ways this
@@ -1590,11 +1590,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					this.tiles.setTile(cell % this.mapStride, cell / this.mapStride, this.crumbleMin);
 				}
 
-				for (int i = 0; i < this.deathCount; ++i) {
+				for (int i = 0; i < this.powerUpCount; ++i) {
 
-					// Tile 35 is written back into the cells recorded at parse time, so deathCells
-					// must come from the same map that tileData holds.
-					this.tileData[this.deathCells[i]] = 35;
+					// Tile 35 is written back into the cells recorded at parse time, so
+					// powerUpCells must come from the same map that tileData holds.
+					this.tileData[this.powerUpCells[i]] = 35;
 				}
 
 			} else {
@@ -1849,7 +1849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.tileData = new byte[this.mapCols * this.mapRows];
 
-			this.spawnCount = 0;
+			this.hazardCount = 0;
 
 			this.spawnIdx = 0;
 
@@ -1857,7 +1857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			int hintTotal = 0;
 
-			this.deathCount = 0;
+			this.powerUpCount = 0;
 
 			// This first pass only counts hint cells (-2) and tile-35 cells so their arrays can be
 			// sized exactly before the second pass fills them.
@@ -1873,18 +1873,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					} else if (tile == 35) {
 
-						++this.deathCount;
+						++this.powerUpCount;
 					}
 				}
 			}
 
-			this.spawnPairs = new int[hintTotal][2];
+			this.hints = new int[hintTotal][2];
 
-			this.deathCells = new int[this.deathCount];
+			this.powerUpCells = new int[this.powerUpCount];
 
 			int hintIndex = 0;
 
-			this.deathCount = 0;
+			this.powerUpCount = 0;
 
 			for (int row = 0; row < this.mapRows; ++row) {
 
@@ -1911,9 +1911,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.tileData[cell] = 36;
 
-							this.spawnPairs[hintIndex][0] = hint;
+							this.hints[hintIndex][0] = hint;
 
-							this.spawnPairs[hintIndex++][1] = cell;
+							this.hints[hintIndex++][1] = cell;
 
 						} else if (tile == -1) {
 
@@ -1973,14 +1973,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					} else if (tile >= this.hazardMin && tile <= this.hazardMax) {
 
-						if (this.spawnCount < 40) {
+						if (this.hazardCount < 40) {
 
-							this.spawnCells[this.spawnCount++] = cell;
+							this.hazardCells[this.hazardCount++] = cell;
 						}
 
 					} else if (tile == 35) {
 
-						this.deathCells[this.deathCount++] = cell;
+						this.powerUpCells[this.powerUpCount++] = cell;
 					}
 
 					// This increment is dead: cell is recomputed at the top of each inner
@@ -2117,7 +2117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// cameraX[1] and cameraX[2] are the screen positions for facing right and facing left, so
 		// the player is kept a quarter of the spare width from the side they face. The expression
 		// below computes the same kind of position directly.
-		this.startX = (this.getWidth() - this.boardWidth) / 4 * (this.facing == 0 ? 3 : 1);
+		this.startX = (this.getWidth() - this.spriteWidth) / 4 * (this.facing == 0 ? 3 : 1);
 
 		if (this.powerTimer > 200) {
 
@@ -2221,15 +2221,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					this.damageSprite.setVisible(this.flashSteps++ < 3);
 				}
 
-				if (this.ct.isVisible()) {
+				if (this.hitSprite.isVisible()) {
 
-					if (++this.ctStep > 2) {
+					if (++this.hitStep > 2) {
 
-						this.ct.setVisible(false);
+						this.hitSprite.setVisible(false);
 
 					} else {
 
-						this.ct.setFrame(this.ct.getFrame() + 1);
+						this.hitSprite.setFrame(this.hitSprite.getFrame() + 1);
 					}
 				}
 
@@ -2292,9 +2292,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						this.worldX = 2;
 
-					} else if (this.worldX + this.boardWidth / 2 + this.tileW > this.mapCols) {
+					} else if (this.worldX + this.spriteWidth / 2 + this.tileW > this.mapCols) {
 
-						this.worldX = this.mapCols - 1 - this.boardWidth / 2 - this.tileW;
+						this.worldX = this.mapCols - 1 - this.spriteWidth / 2 - this.tileW;
 					}
 				}
 
@@ -2467,19 +2467,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								System.gc();
 							}
 
-							this.playerSprite = new AnimatedSprite(this.playerImage, this.column, this.rowCount);
+							this.playerSprite = new AnimatedSprite(this.playerImage, this.smallWidth, this.smallHeight);
 
-							this.spriteHeight = this.rowCount;
+							this.spriteHeight = this.smallHeight;
 
-							this.boardWidth = this.column;
+							this.spriteWidth = this.smallWidth;
 
 							this.addToLayer(this.spriteLayer, this.playerSprite);
 
-							this.hitWidth = this.boardWidth / 2;
+							this.hitWidth = this.spriteWidth / 2;
 
 							this.hitHeight = this.spriteHeight;
 
-							this.halfBoard = this.boardWidth / 2;
+							this.halfBoard = this.spriteWidth / 2;
 
 							this.checkLevelUp();
 
@@ -2618,7 +2618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						if (this.worldY - this.spriteHeight - 2 * this.speedBase / this.speedDiv > 0) {
 
-							this.cellValue = this.tileData[(this.worldX + this.boardWidth / 2) / this.tileW + (this.worldY - this.spriteHeight - 2 * this.speedBase / this.speedDiv) / this.tileHeight * this.mapStride];
+							this.cellValue = this.tileData[(this.worldX + this.spriteWidth / 2) / this.tileW + (this.worldY - this.spriteHeight - 2 * this.speedBase / this.speedDiv) / this.tileHeight * this.mapStride];
 
 							if (this.cellValue >= this.solidMin && this.cellValue <= this.solidMax) {
 
@@ -2750,7 +2750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								if (this.facing == 1) {
 
-									this.worldX -= this.boardWidth / 2;
+									this.worldX -= this.spriteWidth / 2;
 								}
 
 								if (this.powered & this.jumpHeld) {
@@ -2782,7 +2782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								if (this.facing == 0) {
 
-									this.worldX += this.boardWidth / 2;
+									this.worldX += this.spriteWidth / 2;
 								}
 
 								if (this.powered & this.jumpHeld) {
@@ -2861,7 +2861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						if (this.pendingJump && this.specialCharge > 220 && !this.powered) {
 
-							this.setupEffect(this.facing == 0 ? -1 : 1, 8, this.worldX + this.boardWidth / 2, this.worldY - this.spriteHeight / 2 - 5 * this.speedBase / this.speedDiv, this.effectImage);
+							this.setupEffect(this.facing == 0 ? -1 : 1, 8, this.worldX + this.spriteWidth / 2, this.worldY - this.spriteHeight / 2 - 5 * this.speedBase / this.speedDiv, this.effectImage);
 
 							this.addToLayer(this.effectLayer, this.effectSprite);
 
@@ -2894,7 +2894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// The death animation plays on a separate sprite: frames count down from 7 (or
 					// 9 when powered) when facing left and up when facing right. walkFrame
 					// reaching 4 triggers the life loss below.
-					AnimatedSprite deathSprite = this.powerTimer > 200 ? this.rightSprite : this.leftSprite;
+					AnimatedSprite deathSprite = this.powerTimer > 200 ? this.bigDeathSprite : this.smallDeathSprite;
 
 					int deathFrame;
 
@@ -3087,7 +3087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						this.hitLeft = this.worldX + (this.facing == 1 ? this.halfBoard : 0);
 
-						this.hitLeft -= this.boardWidth / 4;
+						this.hitLeft -= this.spriteWidth / 4;
 
 						this.hitTop = this.worldY - this.spriteHeight;
 
@@ -3116,14 +3116,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										this.scrollSpeed /= 3;
 									}
 
-									if (!this.ct.isVisible()) {
+									if (!this.hitSprite.isVisible()) {
 
-										this.ctStep = 0;
+										this.hitStep = 0;
 
-										this.ct.setVisible(true);
-										this.ct.setFrame(0);
+										this.hitSprite.setVisible(true);
+										this.hitSprite.setFrame(0);
 
-										this.ct.setPosition(enemy.posX + (enemy.sprite.getFrameWidth() - this.ct.getFrameWidth()) / 2, enemy.posY + (enemy.sprite.getFrameHeight() - this.ct.getFrameHeight()) / 2);
+										this.hitSprite.setPosition(enemy.posX + (enemy.sprite.getFrameWidth() - this.hitSprite.getFrameWidth()) / 2, enemy.posY + (enemy.sprite.getFrameHeight() - this.hitSprite.getFrameHeight()) / 2);
 									}
 
 									if (this.level == 4 && enemy.health < 1) {
@@ -3229,19 +3229,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.loopIndex = 0;
 
-				while (this.loopIndex < this.spawnCount) {
+				while (this.loopIndex < this.hazardCount) {
 
-					this.cellByte = this.tileData[this.spawnCells[this.loopIndex]];
+					this.cellByte = this.tileData[this.hazardCells[this.loopIndex]];
 
 					// Hazard tiles animate by animStep, which runs 0..3..0, offset from one of two
 					// base tiles depending on the stored variant.
 					if (this.cellByte <= this.hazardMid) {
 
-						this.tiles.setTile(this.spawnCells[this.loopIndex] % this.tiles.getColumns(), this.spawnCells[this.loopIndex] / this.tiles.getColumns(), this.animStep + this.hazardMin);
+						this.tiles.setTile(this.hazardCells[this.loopIndex] % this.tiles.getColumns(), this.hazardCells[this.loopIndex] / this.tiles.getColumns(), this.animStep + this.hazardMin);
 
 					} else {
 
-						this.tiles.setTile(this.spawnCells[this.loopIndex] % this.tiles.getColumns(), this.spawnCells[this.loopIndex] / this.tiles.getColumns(), this.animStep + this.hazardAltBase);
+						this.tiles.setTile(this.hazardCells[this.loopIndex] % this.tiles.getColumns(), this.hazardCells[this.loopIndex] / this.tiles.getColumns(), this.animStep + this.hazardAltBase);
 					}
 
 					this.loopIndex++;
@@ -3493,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return (this.facing == 1 ? (this.cameraPx + this.halfBoard) / this.tileW : this.cameraPx / this.tileW) + ((this.worldY - 2) / this.tileHeight - 1) * this.mapStride;
 		}
 
-		return (this.facing == 1 ? (this.cameraPx + this.boardWidth - this.tileW) / this.tileW : (this.cameraPx + this.tileW) / this.tileW) + ((this.worldY - 2 * this.speedBase / this.speedDiv) / this.tileHeight - 1) * this.mapStride;
+		return (this.facing == 1 ? (this.cameraPx + this.spriteWidth - this.tileW) / this.tileW : (this.cameraPx + this.tileW) / this.tileW) + ((this.worldY - 2 * this.speedBase / this.speedDiv) / this.tileHeight - 1) * this.mapStride;
 	}
 
 	public void spawnPopup(int x, int y, boolean movesLeft) {
@@ -3519,7 +3519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void raiseHazard() {
 
 		// Every 30 calls, the hazard row rises: each column's bottom cell becomes 40, the cell
-		// above becomes the first hazard tile, and the spawnCells entry moves up to match.
+		// above becomes the first hazard tile, and the hazardCells entry moves up to match.
 		// bottomCell walks right to left across the whole row.
 		++this.loopCount;
 
@@ -3537,12 +3537,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				try {
 
-					// If the cell is not in spawnCells, the scan runs off the array and the
+					// If the cell is not in hazardCells, the scan runs off the array and the
 					// exception skips the update.
-					for (; this.spawnCells[index] != this.bottomCell; ++index) {
+					for (; this.hazardCells[index] != this.bottomCell; ++index) {
 					}
 
-					this.spawnCells[index] = this.bottomCell - this.mapCols / this.tileW;
+					this.hazardCells[index] = this.bottomCell - this.mapCols / this.tileW;
 
 				} catch (Exception ex) {
 
@@ -3919,15 +3919,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int index;
 
 				// Assumes the cell was registered as a hint during parsing. Otherwise the scan
-				// runs past spawnPairs and throws.
-				for (index = 0; cell != this.spawnPairs[index][1]; ++index) {
+				// runs past hints and throws.
+				for (index = 0; cell != this.hints[index][1]; ++index) {
 				}
 
 				// Hints are numbered and only higher ones are shown. levelCap records the highest
 				// hint seen and is also saved.
-				if (this.spawnPairs[index][0] > this.levelCap) {
+				if (this.hints[index][0] > this.levelCap) {
 
-					this.showMessage = this.levelCap = this.spawnPairs[index][0];
+					this.showMessage = this.levelCap = this.hints[index][0];
 
 					this.popupText = this.getString(230 + this.showMessage);
 
@@ -3982,7 +3982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// first power-up pickup switches to the big player sprite
-		if (tile == 35 && this.powerTimer > 200 && this.powerTimer - 199 < 200 && this.boardWidth == this.column) {
+		if (tile == 35 && this.powerTimer > 200 && this.powerTimer - 199 < 200 && this.spriteWidth == this.smallWidth) {
 
 			this.removeFromLayer(this.spriteLayer, this.playerSprite);
 
@@ -3997,11 +3997,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.spriteHeight = this.bigHeight;
 
-			this.boardWidth = this.bigWidth;
+			this.spriteWidth = this.bigWidth;
 
 			this.addToLayer(this.spriteLayer, this.playerSprite);
 
-			this.halfBoard = this.hitWidth = this.boardWidth;
+			this.halfBoard = this.hitWidth = this.spriteWidth;
 
 			this.hitHeight = this.spriteHeight;
 

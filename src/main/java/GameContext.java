@@ -89,7 +89,7 @@ public class GameContext extends MIDlet implements CommandListener {
 
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) {
-			canvas.stop2();
+			canvas.stop();
 		}
 		save();
 	}
@@ -97,7 +97,7 @@ public class GameContext extends MIDlet implements CommandListener {
 	/** 7 loading, 1 the menu, 2 playing; leaving 2 stops the game loop. */
 	public void changeState(int state) {
 		if (screen == STATE_PLAY && state != STATE_PLAY) {
-			canvas.stop2();
+			canvas.stop();
 		}
 		menuState = screen = state;
 

@@ -83,7 +83,7 @@ class Phone {
 			choose(ctx, "Level 1");
 		}
 		Thread loop = ctx.canvas.gameThread;
-		ctx.canvas.stop2();
+		ctx.canvas.stop();
 		loop.join(5000);
 		return ctx.canvas;
 	}

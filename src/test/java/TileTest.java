@@ -27,7 +27,7 @@ public class TileTest {
 		// the two power-ups above the ledge
 		stand(canvas, 35, 9);
 		assertTrue(canvas.powered);
-		assertEquals(canvas.bigWidth, canvas.boardWidth);
+		assertEquals(canvas.bigWidth, canvas.spriteWidth);
 		assertEquals(0, tile(canvas, 35, 7));
 	}
 
@@ -103,6 +103,6 @@ public class TileTest {
 		assertEquals(23 * 16, canvas.worldX);
 		assertEquals(100, canvas.health);
 		assertFalse(canvas.powered);
-		assertEquals(canvas.column, canvas.boardWidth);
+		assertEquals(canvas.smallWidth, canvas.spriteWidth);
 	}
 }
