@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static final int FACING_RIGHT = 1;
 	int eventCode;
 	byte animStep;
-	int facing = 1;
+	int facing = FACING_RIGHT;
 	int scrollSpeed;
 	int verticalSpeed;
 	int worldX;
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int viewWidth;
 	boolean spareToggle = false;
 	Graphics spareGraphics;
-	int animState = 2;
+	int animState = ANIM_IDLE;
 	int spriteHeight;
 	int spriteWidth;
 	int spareHeight;
@@ -694,11 +694,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void processKeys(long keys) {
 
-		if (engine.menuState == 7) {
+		if (engine.menuState == GameContext.STATE_LOADING) {
 
 			if (loadProgress == 0) {
 
-				engine.changeState(1);
+				engine.changeState(GameContext.STATE_MENU);
 			}
 
 			keyReleased((int) keys);
@@ -707,7 +707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (loadProgress == 0) {
 
-				engine.changeState(1);
+				engine.changeState(GameContext.STATE_MENU);
 			}
 
 			keyReleased((int) keys);
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// The strip is copied from the bottom 4px of the loading image so it can be redrawn once
 		// loading reaches 100.
-		loadingBar.getGraphics().drawImage(splashImage, 0, -getHeight() + 4, 20);
+		loadingBar.getGraphics().drawImage(splashImage, 0, -getHeight() + 4, DEFAULT_ANCHOR);
 
 		repaint();
 
@@ -815,13 +815,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, getWidth(), getHeight());
 
-		if (engine.screen == 7) {
+		if (engine.screen == GameContext.STATE_LOADING) {
 
 			if (splashImage != null) {
 
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+				g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, DEFAULT_ANCHOR);
 				splashImage = null;
 			}
 
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.effectSprite.setPosition(this.effectX1, this.effectY1);
 		// Four frames run forwards or backwards depending on direction. effectLife starts at
 		// speed*10, for example 80 for speed 8.
-		this.effectSprite.setFrame(this.effectDir == -1 ? this.effectLife % 4 : 3 - this.effectLife % 4);
+		this.effectSprite.setFrame(this.effectDir == DIR_LEFT ? this.effectLife % 4 : 3 - this.effectLife % 4);
 	}
 
 	public GameCanvas(GameContext context) {
@@ -1136,7 +1136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.hudImage = Image.createImage(this.mapImage.getWidth(), this.mapImage.getHeight());
 
-			this.hudImage.getGraphics().drawImage(this.mapImage, 0, 0, 20);
+			this.hudImage.getGraphics().drawImage(this.mapImage, 0, 0, DEFAULT_ANCHOR);
 
 			if (this.compactMap) {
 
@@ -1373,18 +1373,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.damageSprite.setVisible(true);
 
-			this.damageSprite.setPosition(this.worldX + (this.facing == 0 ? this.spriteWidth * 3 / 4 : this.spriteWidth / 4), this.worldY - this.spriteHeight / 2);
+			this.damageSprite.setPosition(this.worldX + (this.facing == FACING_LEFT ? this.spriteWidth * 3 / 4 : this.spriteWidth / 4), this.worldY - this.spriteHeight / 2);
 
 			this.damageSprite.setFrame(0);
 		}
 
-		if (this.health < 1 && this.animState != 5) {
+		if (this.health < 1 && this.animState != ANIM_DEAD) {
 
 			this.headX = this.playerSprite.getX();
 
 			// The death sprite starts 10 scaled pixels back from the player, opposite to the
 			// facing.
-			this.headX += this.facing == 0 ? (10 * this.speedBase / this.speedDiv) : -(10 * this.speedBase / this.speedDiv);
+			this.headX += this.facing == FACING_LEFT ? (10 * this.speedBase / this.speedDiv) : -(10 * this.speedBase / this.speedDiv);
 
 			this.health = 0;
 
@@ -1392,17 +1392,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.verticalSpeed = 0;
 
-			this.animState = 5;
+			this.animState = ANIM_DEAD;
 
 			this.playerSprite.setVisible(false);
 
-			if (this.powerTimer > 200) {
+			if (this.powerTimer > POWER_THRESHOLD) {
 
-				this.bigDeathSprite.setVisible(this.powerTimer > 200);
+				this.bigDeathSprite.setVisible(this.powerTimer > POWER_THRESHOLD);
 
 				this.bigDeathSprite.setPosition(this.headX, this.playerSprite.getY());
 
-				this.bigDeathSprite.setFrame(this.facing == 0 ? 9 : 0);
+				this.bigDeathSprite.setFrame(this.facing == FACING_LEFT ? 9 : 0);
 
 				if (this.twoSprites) {
 
@@ -1411,11 +1411,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			} else {
 
-				this.smallDeathSprite.setVisible(this.powerTimer <= 200);
+				this.smallDeathSprite.setVisible(this.powerTimer <= POWER_THRESHOLD);
 
 				this.smallDeathSprite.setPosition(this.headX, this.playerSprite.getY());
 
-				this.smallDeathSprite.setFrame(this.facing == 0 ? 7 : 0);
+				this.smallDeathSprite.setFrame(this.facing == FACING_LEFT ? 7 : 0);
 
 				if (this.twoSprites) {
 
@@ -1452,15 +1452,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (!powered) {
 
-			if (pose == 3 && facing == 0) {
+			if (pose == ANIM_CROUCH && facing == FACING_LEFT) {
 
 				this.playerSprite.setBox(this.smallWidth / 2 + engine.getInt(164), engine.getInt(165), this.smallWidth / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
-			} else if (pose == 3) {
+			} else if (pose == ANIM_CROUCH) {
 
 				this.playerSprite.setBox(engine.getInt(164), engine.getInt(165), this.smallWidth / 2 - engine.getInt(164) * 2, this.spriteHeight - engine.getInt(165));
 
-			} else if (this.facing == 0) {
+			} else if (this.facing == FACING_LEFT) {
 
 				this.playerSprite.setBox(this.smallWidth / 2 + engine.getInt(166), engine.getInt(167), this.smallWidth / 2 - engine.getInt(166) * 2, this.spriteHeight - engine.getInt(167));
 
@@ -1507,11 +1507,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.keyHeld = false;
 			this.needsRedraw = false;
 			this.bottomCell = 1999;
-			this.facing = 1;
+			this.facing = FACING_RIGHT;
 			this.health = 100;
 			this.verticalSpeed = 0;
 			this.scrollSpeed = 0;
-			this.animState = 2;
+			this.animState = ANIM_IDLE;
 			this.prevKeys = 0L;
 			this.powerTimer = 0;
 			this.showMessage = 0;
@@ -2117,15 +2117,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// cameraX[1] and cameraX[2] are the screen positions for facing right and facing left, so
 		// the player is kept a quarter of the spare width from the side they face. The expression
 		// below computes the same kind of position directly.
-		this.startX = (this.getWidth() - this.spriteWidth) / 4 * (this.facing == 0 ? 3 : 1);
+		this.startX = (this.getWidth() - this.spriteWidth) / 4 * (this.facing == FACING_LEFT ? 3 : 1);
 
-		if (this.powerTimer > 200) {
+		if (this.powerTimer > POWER_THRESHOLD) {
 
 			this.cameraPx = this.worldX;
 
 		} else {
 
-			this.cameraPx = this.worldX + (this.facing == 1 ? 0 : this.halfBoard);
+			this.cameraPx = this.worldX + (this.facing == FACING_RIGHT ? 0 : this.halfBoard);
 		}
 
 		if (this.restartFlag) {
@@ -2157,7 +2157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					// The HUD is redrawn only on the tick specialCharge first passes 220, which
 					// shows the ready icon once instead of every frame.
-					if (this.specialCharge > 220 && this.specialCharge - (this.stage - 2) <= 220) {
+					if (this.specialCharge > SPECIAL_THRESHOLD && this.specialCharge - (this.stage - 2) <= SPECIAL_THRESHOLD) {
 
 						this.drawHud();
 					}
@@ -2272,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (this.animState != 5) {
+				if (this.animState != ANIM_DEAD) {
 
 					this.worldX += this.scrollSpeed;
 
@@ -2456,7 +2456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						// power-up expired: back to the normal player sprite
-						if (this.powerTimer == 200) {
+						if (this.powerTimer == POWER_THRESHOLD) {
 
 							this.removeFromLayer(this.spriteLayer, this.playerSprite);
 
@@ -2588,7 +2588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								} else {
 
-									this.frame = this.facing == 0 ? 0 : 15;
+									this.frame = this.facing == FACING_LEFT ? 0 : 15;
 
 									this.scrollSpeed /= 3;
 								}
@@ -2596,7 +2596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							if (this.onGround) {
 
-								if (this.powerTimer > 200 && Math.abs(this.scrollSpeed) > this.maxSpeed) {
+								if (this.powerTimer > POWER_THRESHOLD && Math.abs(this.scrollSpeed) > this.maxSpeed) {
 
 									this.scrollSpeed /= 2;
 								}
@@ -2631,7 +2631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					int tries = 0;
 
-					if (this.facing == 1 && this.scrollSpeed == 0 || this.scrollSpeed > 0) {
+					if (this.facing == FACING_RIGHT && this.scrollSpeed == 0 || this.scrollSpeed > 0) {
 
 						this.cellIndex = this.frontCell();
 
@@ -2650,13 +2650,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								this.worldY -= this.tileHeight;
 							}
 
-							this.cameraPx = this.powerTimer > 200 ? this.worldX : (this.worldX + (this.facing == 1 ? 0 : this.halfBoard));
+							this.cameraPx = this.powerTimer > POWER_THRESHOLD ? this.worldX : (this.worldX + (this.facing == FACING_RIGHT ? 0 : this.halfBoard));
 
 							this.cellIndex = this.frontCell();
 						}
 					}
 
-					if (this.facing == 0 && this.scrollSpeed == 0 || this.scrollSpeed < 0) {
+					if (this.facing == FACING_LEFT && this.scrollSpeed == 0 || this.scrollSpeed < 0) {
 
 						this.cellIndex = this.frontCell();
 
@@ -2671,7 +2671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								this.worldY -= this.tileHeight;
 							}
 
-							this.cameraPx = this.powerTimer > 200 ? this.worldX : (this.worldX + (this.facing == 1 ? 0 : this.halfBoard));
+							this.cameraPx = this.powerTimer > POWER_THRESHOLD ? this.worldX : (this.worldX + (this.facing == FACING_RIGHT ? 0 : this.halfBoard));
 
 							this.cellIndex = this.frontCell();
 						}
@@ -2711,7 +2711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.jumpHeld = true;
 
-						} else if (this.animState >= 3 && this.animState <= 4) {
+						} else if (this.animState >= ANIM_CROUCH && this.animState <= ANIM_CROUCH + 1) {
 
 							if (this.actionType == 0) {
 
@@ -2730,25 +2730,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							if (this.actionCode == LEFT) {
 
-								this.facing = 0;
+								this.facing = FACING_LEFT;
 
 							} else if (this.actionCode == RIGHT) {
 
-								this.facing = 1;
+								this.facing = FACING_RIGHT;
 							}
 
-							this.animState = 3 + this.facing;
+							this.animState = ANIM_CROUCH + this.facing;
 
 							this.frame = this.frameCodes[this.animState];
 
-							this.layoutSprite(3);
+							this.layoutSprite(ANIM_CROUCH);
 						}
 
-						if (this.animState < 3 || this.animState > 4) {
+						if (this.animState < ANIM_CROUCH || this.animState > ANIM_CROUCH + 1) {
 
 							if (LEFT == this.actionCode) {
 
-								if (this.facing == 1) {
+								if (this.facing == FACING_RIGHT) {
 
 									this.worldX -= this.spriteWidth / 2;
 								}
@@ -2772,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 
-								this.facing = 0;
+								this.facing = FACING_LEFT;
 
 								this.layoutSprite(0);
 
@@ -2780,7 +2780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							} else if (RIGHT == this.actionCode) {
 
-								if (this.facing == 0) {
+								if (this.facing == FACING_LEFT) {
 
 									this.worldX += this.spriteWidth / 2;
 								}
@@ -2804,7 +2804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 
-								this.facing = 1;
+								this.facing = FACING_RIGHT;
 
 								this.layoutSprite(0);
 
@@ -2814,7 +2814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					} else if (LEFT == this.actionCode) {
 
-						if (this.facing == 1) {
+						if (this.facing == FACING_RIGHT) {
 
 							this.worldX -= this.tileW / 2;
 						}
@@ -2826,13 +2826,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							this.scrollSpeed = -4 * this.speedBase / this.speedDiv;
 						}
 
-						this.facing = 0;
+						this.facing = FACING_LEFT;
 
 						this.layoutSprite(0);
 
 					} else if (RIGHT == this.actionCode) {
 
-						if (this.facing == 0) {
+						if (this.facing == FACING_LEFT) {
 
 							this.worldX += this.tileW / 2;
 						}
@@ -2844,7 +2844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							this.scrollSpeed = 4 * this.speedBase / this.speedDiv;
 						}
 
-						this.facing = 1;
+						this.facing = FACING_RIGHT;
 
 						this.layoutSprite(0);
 					}
@@ -2859,9 +2859,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						this.attacking = true;
 
-						if (this.pendingJump && this.specialCharge > 220 && !this.powered) {
+						if (this.pendingJump && this.specialCharge > SPECIAL_THRESHOLD && !this.powered) {
 
-							this.setupEffect(this.facing == 0 ? -1 : 1, 8, this.worldX + this.spriteWidth / 2, this.worldY - this.spriteHeight / 2 - 5 * this.speedBase / this.speedDiv, this.effectImage);
+							this.setupEffect(this.facing == FACING_LEFT ? DIR_LEFT : DIR_RIGHT, 8, this.worldX + this.spriteWidth / 2, this.worldY - this.spriteHeight / 2 - 5 * this.speedBase / this.speedDiv, this.effectImage);
 
 							this.addToLayer(this.effectLayer, this.effectSprite);
 
@@ -2889,18 +2889,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-				} else if (this.walkFrame < (this.powerTimer > 200 ? 5 : 4)) {
+				} else if (this.walkFrame < (this.powerTimer > POWER_THRESHOLD ? 5 : 4)) {
 
 					// The death animation plays on a separate sprite: frames count down from 7 (or
 					// 9 when powered) when facing left and up when facing right. walkFrame
 					// reaching 4 triggers the life loss below.
-					AnimatedSprite deathSprite = this.powerTimer > 200 ? this.bigDeathSprite : this.smallDeathSprite;
+					AnimatedSprite deathSprite = this.powerTimer > POWER_THRESHOLD ? this.bigDeathSprite : this.smallDeathSprite;
 
 					int deathFrame;
 
-					if (this.facing == 0) {
+					if (this.facing == FACING_LEFT) {
 
-						deathFrame = (this.powerTimer > 200 ? 9 : 7) - ++this.walkFrame;
+						deathFrame = (this.powerTimer > POWER_THRESHOLD ? 9 : 7) - ++this.walkFrame;
 
 					} else {
 
@@ -2909,7 +2909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					deathSprite.setFrame(deathFrame);
 
-					this.headX += this.facing == 0 ? 2 * this.speedBase / this.speedDiv : -(2 * this.speedBase / this.speedDiv);
+					this.headX += this.facing == FACING_LEFT ? 2 * this.speedBase / this.speedDiv : -(2 * this.speedBase / this.speedDiv);
 
 					deathSprite.setPosition(this.headX, deathSprite.getY());
 				}
@@ -2918,7 +2918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					this.takeDamage(100);
 
-					this.animState = 5;
+					this.animState = ANIM_DEAD;
 				}
 
 				this.scrollXBase = this.cameraX[0] - this.worldX;
@@ -2956,7 +2956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.prevAnimState = this.animState;
 
-				if (this.scrollSpeed == 0 && (this.animState < 3 || this.animState >= 6) && this.verticalSpeed == 0) {
+				if (this.scrollSpeed == 0 && (this.animState < ANIM_CROUCH || this.animState >= ANIM_JUMP) && this.verticalSpeed == 0) {
 
 					if (this.powered && this.frameCodeTwo == null) {
 
@@ -2966,35 +2966,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						// The idle animation cycles 3 frames, or 4 when powered, starting from the
 						// frame table entry for the current facing.
-						this.frame = this.frameCodesC[this.facing] + ++this.stepCounter % (this.powerTimer > 200 ? 4 : 3);
+						this.frame = this.frameCodesC[this.facing] + ++this.stepCounter % (this.powerTimer > POWER_THRESHOLD ? 4 : 3);
 					}
 
 				} else {
 
-					if (this.animState != 5) {
+					if (this.animState != ANIM_DEAD) {
 
 						if (this.onGround) {
 
 							if (this.scrollSpeed > 0) {
 
-								this.animState = 1;
+								this.animState = ANIM_RIGHT;
 
 							} else if (this.scrollSpeed < 0) {
 
-								this.animState = 0;
+								this.animState = ANIM_LEFT;
 							}
 
 						} else {
 
-							this.animState = 6 + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
+							this.animState = ANIM_JUMP + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
 
 							this.frame = this.frameCodes[this.animState];
 						}
 					}
 
-					if (this.animState != ACTION_CHOSEN && (this.prevAnimState != this.animState || this.frame > this.frameCodesB[this.animState] || this.walkFrame >= (this.powerTimer > 200 ? 4 : 4))) {
+					if (this.animState != ACTION_CHOSEN && (this.prevAnimState != this.animState || this.frame > this.frameCodesB[this.animState] || this.walkFrame >= 4)) {
 
-						if (this.animState != 3 && this.animState != 4) {
+						if (this.animState != ANIM_CROUCH && this.animState != ANIM_CROUCH + 1) {
 
 							this.frame = this.frameCodes[this.animState];
 
@@ -3003,7 +3003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							--this.frame;
 						}
 
-						if (this.animState == 5 || this.walkFrame >= 4) {
+						if (this.animState == ANIM_DEAD || this.walkFrame >= 4) {
 
 							if (this.lowMemory) {
 
@@ -3076,7 +3076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					if (!this.powered) {
 
-						if (this.facing == 1) {
+						if (this.facing == FACING_RIGHT) {
 
 							this.frame = 12 - this.attackTimer;
 
@@ -3085,7 +3085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							this.frame = 11 + this.attackTimer;
 						}
 
-						this.hitLeft = this.worldX + (this.facing == 1 ? this.halfBoard : 0);
+						this.hitLeft = this.worldX + (this.facing == FACING_RIGHT ? this.halfBoard : 0);
 
 						this.hitLeft -= this.spriteWidth / 4;
 
@@ -3109,7 +3109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								if (enemy.posX + enemy.sprite.boxX + enemy.sprite.boxWidth >= this.hitLeft && enemy.posX <= this.hitLeft + this.hitWidth && enemy.posY + enemy.sprite.boxY + enemy.sprite.boxHeight >= this.hitTop && enemy.posY <= this.hitTop + this.hitHeight && enemy.animSet != Enemy.STATE_DYING && (enemy.kind < 4 || enemy.kind > 6)) {
 
-									enemy.takeDamage(this.attackPower, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
+									enemy.takeDamage(this.attackPower, this.facing == FACING_LEFT ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
 
 									if (this.powered) {
 
@@ -3157,11 +3157,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							// The powered attack frame while airborne depends on whether the
 							// player is rising or falling.
-							this.frame = this.facing == 0 ? (this.onGround ? 12 + this.attackTimer : (this.verticalSpeed < 0 ? 10 : 9)) : (this.onGround ? 0 + this.attackTimer : (this.verticalSpeed < 0 ? 5 : 6));
+							this.frame = this.facing == FACING_LEFT ? (this.onGround ? 12 + this.attackTimer : (this.verticalSpeed < 0 ? 10 : 9)) : (this.onGround ? 0 + this.attackTimer : (this.verticalSpeed < 0 ? 5 : 6));
 
 						} else {
 
-							this.animState = 6 + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
+							this.animState = ANIM_JUMP + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
 
 							this.frame = this.frameCodes[this.animState];
 						}
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							if (enemy.visible && enemy.health > 0 && enemy.sprite.collidesWith(this.effectSprite)) {
 
-								enemy.takeDamage(40, this.facing == 0 ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
+								enemy.takeDamage(40, this.facing == FACING_LEFT ? (-4 * this.speedBase / this.speedDiv) : (4 * this.speedBase / this.speedDiv));
 
 								this.spawnPopup(enemy.posX, enemy.posY, enemy.direction == 0);
 
@@ -3208,7 +3208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.playerSprite.setFrame(this.frame);
 
-				if (this.onGround || this.animState == 5) {
+				if (this.onGround || this.animState == ANIM_DEAD) {
 
 					++this.frame;
 				}
@@ -3336,7 +3336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				}
 
-				if (this.specialCharge > 220) {
+				if (this.specialCharge > SPECIAL_THRESHOLD) {
 					this.mapGraphics.drawImage(this.specialIcon, this.bannerX, 0, 0);
 				}
 
@@ -3348,7 +3348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.mapGraphics.setClip(this.viewWidth - halfFace, 0, halfFace, this.faceImage.getHeight());
 
-				this.mapGraphics.drawImage(this.faceImage, this.viewWidth - (this.powerTimer > 200 ? halfFace * 2 : halfFace), 0, 0);
+				this.mapGraphics.drawImage(this.faceImage, this.viewWidth - (this.powerTimer > POWER_THRESHOLD ? halfFace * 2 : halfFace), 0, 0);
 
 				this.drawNumber(this.mapGraphics, this.scoreX, this.scoreY, this.score, 5);
 
@@ -3378,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			g.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
 
-			g.drawImage(this.digitsImage, x + i * digitWidth, y - value % 10 * digitHeight, 20);
+			g.drawImage(this.digitsImage, x + i * digitWidth, y - value % 10 * digitHeight, DEFAULT_ANCHOR);
 
 			value /= 10;
 		}
@@ -3490,10 +3490,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Front cell: the tile ahead of the hitbox on the facing side, one row above the feet.
 			// The powered sprite uses its full width, inset by one tile.
-			return (this.facing == 1 ? (this.cameraPx + this.halfBoard) / this.tileW : this.cameraPx / this.tileW) + ((this.worldY - 2) / this.tileHeight - 1) * this.mapStride;
+			return (this.facing == FACING_RIGHT ? (this.cameraPx + this.halfBoard) / this.tileW : this.cameraPx / this.tileW) + ((this.worldY - 2) / this.tileHeight - 1) * this.mapStride;
 		}
 
-		return (this.facing == 1 ? (this.cameraPx + this.spriteWidth - this.tileW) / this.tileW : (this.cameraPx + this.tileW) / this.tileW) + ((this.worldY - 2 * this.speedBase / this.speedDiv) / this.tileHeight - 1) * this.mapStride;
+		return (this.facing == FACING_RIGHT ? (this.cameraPx + this.spriteWidth - this.tileW) / this.tileW : (this.cameraPx + this.tileW) / this.tileW) + ((this.worldY - 2 * this.speedBase / this.speedDiv) / this.tileHeight - 1) * this.mapStride;
 	}
 
 	public void spawnPopup(int x, int y, boolean movesLeft) {
@@ -3513,7 +3513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void spawnPopupAt(int x, int y) {
 
-		this.spawnPopup(x, y, this.facing == 0);
+		this.spawnPopup(x, y, this.facing == FACING_LEFT);
 	}
 
 	private void raiseHazard() {
@@ -3557,7 +3557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void paintGame(Graphics g) {
 
-		if (this.engine.screen != 2) {
+		if (this.engine.screen != GameContext.STATE_PLAY) {
 
 			this.paintLoading(g);
 
@@ -3633,12 +3633,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// The backdrop scrolls at 1/8 of the tile view speed. It is drawn twice, one image
 				// width apart, so the wrap never leaves a gap.
-				g.drawImage(this.parallaxImage, this.tiles.getOffsetX() / 8 % this.parallaxImage.getWidth(), this.scrollYBase * this.bgParallax / 100, 20);
+				g.drawImage(this.parallaxImage, this.tiles.getOffsetX() / 8 % this.parallaxImage.getWidth(), this.scrollYBase * this.bgParallax / 100, DEFAULT_ANCHOR);
 
 				g.drawImage(this.parallaxImage, this.tiles.getOffsetX() / 8 % this.parallaxImage.getWidth()
 						+ this.parallaxImage.getWidth(),
 						this.scrollYBase
-								* this.bgParallax / 100, 20);
+								* this.bgParallax / 100, DEFAULT_ANCHOR);
 			}
 
 			g.setClip(0, 0, this.viewWidth, this.hudTop);
@@ -3671,7 +3671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			}
 
-			g.drawImage(this.hudImage, 0, this.hudTop, 20);
+			g.drawImage(this.hudImage, 0, this.hudTop, DEFAULT_ANCHOR);
 
 			if (this.showMessage > 0 || this.messageY > 0) {
 
@@ -3833,7 +3833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if (this.powered) {
 
-					this.actionCode = this.facing == 0 ? LEFT : RIGHT;
+					this.actionCode = this.facing == FACING_LEFT ? LEFT : RIGHT;
 
 					this.actionType = UP;
 				}
@@ -3910,7 +3910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.score += 10;
 
-				this.powerTimer += 199;
+				this.powerTimer += POWER_BONUS;
 
 				break;
 
@@ -3982,7 +3982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// first power-up pickup switches to the big player sprite
-		if (tile == 35 && this.powerTimer > 200 && this.powerTimer - 199 < 200 && this.spriteWidth == this.smallWidth) {
+		if (tile == 35 && this.powerTimer > POWER_THRESHOLD && this.powerTimer - POWER_BONUS < POWER_THRESHOLD && this.spriteWidth == this.smallWidth) {
 
 			this.removeFromLayer(this.spriteLayer, this.playerSprite);
 
@@ -4043,7 +4043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.playSoundIfEnabled(161);
 		}
 
-		if (this.powerTimer > 200) {
+		if (this.powerTimer > POWER_THRESHOLD) {
 
 			this.maxSpeed = 7 * this.speedBase / this.speedDiv;
 
@@ -4066,7 +4066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.attackPower = 10 + this.stage * 5;
 		}
 
-		this.powered = this.powerTimer > 200;
+		this.powered = this.powerTimer > POWER_THRESHOLD;
 	}
 
 	public String getString(int id) {
