@@ -123,21 +123,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int spriteHeight;
 	int spriteWidth;
 	int spareHeight;
-	byte[] layoutA = {18, 2, 0, 17, 6, 17, 16, 15, 7, 8, 9, 12};
-	byte[] layoutB = {20, 5, 2, 17, 6, 17, 16, 15, 7, 8, 11, 14};
+	byte[] smallFrameStarts = {18, 2, 0, 17, 6, 17, 16, 15, 7, 8, 9, 12};
+	byte[] smallFrameEnds = {20, 5, 2, 17, 6, 17, 16, 15, 7, 8, 11, 14};
 	byte[] layoutC = {8, 4, 0, 12, 0, 12, 9, 10, 5, 6, 8, 8};
 	byte[] layoutD = {11, 7, 0, 15, 4, 15, 11, 11, 5, 6, 11, 11};
 	byte[] layoutE = {5, 1, 0, 9, 0, 9, 6, 7, 2, 3, 5, 5};
 	byte[] layoutF = {8, 4, 0, 9, 0, 9, 8, 8, 2, 3, 8, 8};
 	byte[] frameCodeTwo = {12, 0};
 	byte[] frameCodeB = {9, 0};
-	byte[] frameCodeC = {21, 0};
-	byte[] frameCodes;
-	byte[] frameCodesB;
-	byte[] frameCodesC;
-	byte[] frameCodesD;
-	byte[] frameCodesE;
-	byte[] frameCodesF;
+	byte[] smallIdleFrames = {21, 0};
+	byte[] frameStarts;
+	byte[] frameEnds;
+	byte[] idleFrames;
+	byte[] bigFrameEnds;
+	byte[] bigFrameStarts;
+	byte[] bigIdleFrames;
 	boolean hasBoss;
 	int stepCounter = 0;
 	int scrollXBase;
@@ -1052,15 +1052,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if ((byte) this.engine.getInt(222) == 1) {
 
-			this.frameCodesD = this.layoutD;
+			this.bigFrameEnds = this.layoutD;
 
-			this.frameCodesE = this.layoutC;
+			this.bigFrameStarts = this.layoutC;
 
 			// Only one set of big-sprite layouts is kept, chosen by config value 222. The other
 			// set is released, and frameCodeTwo being null later marks which set is in use.
 			this.layoutF = null;
 
-			this.frameCodesF = this.frameCodeTwo;
+			this.bigIdleFrames = this.frameCodeTwo;
 
 			this.frameCodeB = null;
 
@@ -1068,11 +1068,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		} else {
 
-			this.frameCodesD = this.layoutF;
+			this.bigFrameEnds = this.layoutF;
 
-			this.frameCodesE = this.layoutE;
+			this.bigFrameStarts = this.layoutE;
 
-			this.frameCodesF = this.frameCodeB;
+			this.bigIdleFrames = this.frameCodeB;
 
 			this.frameCodeTwo = null;
 
@@ -1522,11 +1522,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.flashSteps = 3;
 
-			this.frameCodes = this.layoutA;
+			this.frameStarts = this.smallFrameStarts;
 
-			this.frameCodesB = this.layoutB;
+			this.frameEnds = this.smallFrameEnds;
 
-			this.frameCodesC = this.frameCodeC;
+			this.idleFrames = this.smallIdleFrames;
 
 			if (this.spriteWidth != this.smallWidth) {
 
@@ -2483,11 +2483,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.checkLevelUp();
 
-							this.frameCodesC = this.frameCodeC;
+							this.idleFrames = this.smallIdleFrames;
 
-							this.frameCodes = this.layoutA;
+							this.frameStarts = this.smallFrameStarts;
 
-							this.frameCodesB = this.layoutB;
+							this.frameEnds = this.smallFrameEnds;
 
 							this.growState = -3;
 						}
@@ -2739,7 +2739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.animState = ANIM_CROUCH + this.facing;
 
-							this.frame = this.frameCodes[this.animState];
+							this.frame = this.frameStarts[this.animState];
 
 							this.layoutSprite(ANIM_CROUCH);
 						}
@@ -2885,7 +2885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.animState = this.facing;
 
-							this.frame = this.frameCodes[this.animState];
+							this.frame = this.frameStarts[this.animState];
 						}
 					}
 
@@ -2960,13 +2960,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					if (this.powered && this.frameCodeTwo == null) {
 
-						this.frame = this.frameCodesC[this.facing];
+						this.frame = this.idleFrames[this.facing];
 
 					} else {
 
 						// The idle animation cycles 3 frames, or 4 when powered, starting from the
 						// frame table entry for the current facing.
-						this.frame = this.frameCodesC[this.facing] + ++this.stepCounter % (this.powerTimer > POWER_THRESHOLD ? 4 : 3);
+						this.frame = this.idleFrames[this.facing] + ++this.stepCounter % (this.powerTimer > POWER_THRESHOLD ? 4 : 3);
 					}
 
 				} else {
@@ -2988,15 +2988,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.animState = ANIM_JUMP + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
 
-							this.frame = this.frameCodes[this.animState];
+							this.frame = this.frameStarts[this.animState];
 						}
 					}
 
-					if (this.animState != ACTION_CHOSEN && (this.prevAnimState != this.animState || this.frame > this.frameCodesB[this.animState] || this.walkFrame >= 4)) {
+					if (this.animState != ACTION_CHOSEN && (this.prevAnimState != this.animState || this.frame > this.frameEnds[this.animState] || this.walkFrame >= 4)) {
 
 						if (this.animState != ANIM_CROUCH && this.animState != ANIM_CROUCH + 1) {
 
-							this.frame = this.frameCodes[this.animState];
+							this.frame = this.frameStarts[this.animState];
 
 						} else {
 
@@ -3163,7 +3163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							this.animState = ANIM_JUMP + this.facing * 2 + (this.verticalSpeed > 0 ? 1 : 0);
 
-							this.frame = this.frameCodes[this.animState];
+							this.frame = this.frameStarts[this.animState];
 						}
 					}
 				}
@@ -4007,11 +4007,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.checkLevelUp();
 
-			this.frameCodesC = this.frameCodesF;
+			this.idleFrames = this.bigIdleFrames;
 
-			this.frameCodes = this.frameCodesE;
+			this.frameStarts = this.bigFrameStarts;
 
-			this.frameCodesB = this.frameCodesD;
+			this.frameEnds = this.bigFrameEnds;
 
 			this.growState = 3;
 		}
