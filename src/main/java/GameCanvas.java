@@ -384,8 +384,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Sounds are created once per id and cached. A loop count of 0 means loop forever; a sound
 		// that fails to play stays cached.
 		if (soundIds.indexOf(new Integer(id)) > -1) {
-			((Integer) soundTypes.elementAt(soundIds.indexOf(new Integer(id)))).intValue();
-
 			try {
 				((Sound) sounds.elementAt(soundIds.indexOf(new Integer(id)))).play(loop ? 0 : 1);
 			} catch (Exception ex) {
@@ -1258,8 +1256,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				this.hintRecord = this.engine.loadRecord(1);
 
-				System.out.println("IDIOT");
-
 			} else {
 
 				this.hintRecord[0] = 0;
@@ -1580,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int entry = ((Integer) this.hitLog.elementAt(i)).intValue();
 
 					// hitLog entries pack the cell index in the low 16 bits and the original tile
-					// byte in bits 16-23 (see line 2507). For example, cell 1234 with tile 40 is
+					// byte in bits 16-23 (see updateGame). For example, cell 1234 with tile 40 is
 					// stored as 40<<16 + 1234 = 2622674. This restores crumbled tiles when the
 					// same level is replayed, and cells above 65535 would not round-trip.
 					this.tileData[entry & 0xFFFF] = (byte) ((entry & 0xFF0000) >> 16);
@@ -3311,10 +3307,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.hudPending = false;
 
 				this.mapGraphics.setClip(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
-
-				// health is clamped at 0 before scaling. For example, health 50 with healthScale
-				// 40 gives 20.
-				int scaledHealth = Math.max(0, this.health * this.healthScale) / 100;
 
 				// The bar fills from the bottom. For example, health 60 with a 30px bar gives
 				// barHeight 18, so the red fill covers the top 12px.

@@ -206,18 +206,18 @@ public class TileLayer{
     
             // Tiles fully left of the clip are skipped too, moving start position and column
             // together.
-            final int tclip = (clipLeft - x) / tileWidth;
+            final int skippedColumns = (clipLeft - x) / tileWidth;
     
-            if (tclip > 0){
-                x += tclip * tileWidth;
-                tilesLeft += tclip;
+            if (skippedColumns > 0){
+                x += skippedColumns * tileWidth;
+                tilesLeft += skippedColumns;
             }
     
-            final int tclip2 = (clipTop - y) / tileHeight;
+            final int skippedRows = (clipTop - y) / tileHeight;
     
-            if (tclip2 > 0){
-                y += tclip2 * tileHeight;
-                tilesTop += tclip2;
+            if (skippedRows > 0){
+                y += skippedRows * tileHeight;
+                tilesTop += skippedRows;
             }
     
             worldX = x;
