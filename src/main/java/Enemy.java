@@ -59,7 +59,7 @@ public class Enemy{
 
     final static int              STATE_MOVE      = 1;
 
-    final static int              STATE_DYING    = 2;
+    final static int              STATE_DYING     = 2;
 
     final static int              STATE_FALL      = 3;
 
